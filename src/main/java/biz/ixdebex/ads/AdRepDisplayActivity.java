@@ -540,7 +540,7 @@ public class AdRepDisplayActivity extends Activity {
         // The shared video view is released and cleared, so a later "display-event" launch needs a
         // new one in AdRepRef.
         if (AdRepRef.videoView != null) {
-            AdRepRef.videoView.release();
+            AdRepRef.videoView.releaseResources();
         }
 
         AdRepRef.videoView = null;

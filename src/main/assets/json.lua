@@ -1,0 +1,1 @@
+-- Placeholder for the engine's common script json.lua: the stand-in engine (stubs/engine) runs no Lua.

@@ -1,0 +1,1 @@
+-- Placeholder for the engine's common script tridcommon.lua: the stand-in engine (stubs/engine) runs no Lua.

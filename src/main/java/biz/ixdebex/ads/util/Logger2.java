@@ -1,0 +1,24 @@
+package biz.ixdebex.ads.util;
+
+import android.util.Log;
+
+/**
+ * The SDK's log calls, through android.util.Log.
+ */
+public final class Logger2 {
+    public static void log(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

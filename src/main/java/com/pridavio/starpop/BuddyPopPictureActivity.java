@@ -1,0 +1,5 @@
+package com.pridavio.starpop;
+
+/** Opens its own engine page, named after this class. */
+public class BuddyPopPictureActivity extends BuddyPopMainActivity {
+}
