@@ -1,6 +1,7 @@
 package com.pridavio.starpop;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -55,6 +56,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             Notification.Builder builder = null;
             NotificationCompat.Builder v4Builder = null;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("Starpop Channel", "Starpop Channel", NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, "Starpop Channel")
                         .setSmallIcon(R.drawable.notiicon)
                         .setContentTitle(title)

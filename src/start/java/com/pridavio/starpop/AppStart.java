@@ -1,13 +1,9 @@
 package com.pridavio.starpop;
 
-import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 
+import com.zenvedex.tridbrowser.GLHost;
 import com.zenvedex.tridbrowser.TriDContentsView;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    static GLSurfaceView.Renderer renderer(TriDContentsView view) throws Exception {
-        Field field = TriDContentsView.class.getDeclaredField("myRenderer");
-        field.setAccessible(true);
-        return (GLSurfaceView.Renderer) field.get(view);
-    }
-
-    static void glThread(TriDContentsView view, int width, int height) throws Exception {
-        GLSurfaceView.Renderer renderer = renderer(view);
-        renderer.onSurfaceChanged(null, width, height);
-        renderer.onDrawFrame(null);
-    }
-
     @Test
     public void start() throws Exception {
         BuddyPopMainActivity activity = Robolectric.buildActivity(BuddyPopMainActivity.class).setup().get();
-        glThread(activity.view, 720, 1280);
+        GLHost.surface(activity.view, 720, 1280);
 
         BuddyPopWallpaper wallpaper = Robolectric.buildService(BuddyPopWallpaper.class).create().get();
         WallpaperService.Engine engine = wallpaper.onCreateEngine();
@@ -46,13 +30,10 @@ public class AppStart {
         engine.onSurfaceCreated(engine.getSurfaceHolder());
         engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 720, 1280);
         engine.onVisibilityChanged(true);
-        Field field = BuddyPopWallpaper.MyGLEngine.class.getDeclaredField("mGLSurfaceView");
-        field.setAccessible(true);
-        glThread((TriDContentsView) field.get(engine), 720, 1280);
+        GLHost.surface((TriDContentsView) GLHost.field(engine, BuddyPopWallpaper.MyGLEngine.class, "mGLSurfaceView"), 720, 1280);
 
-        File record = new File(RuntimeEnvironment.getApplication().getFilesDir(), "resource/engine.log");
-        System.out.println("== What the engine received (" + record + "):");
-        for (String line : Files.readAllLines(record.toPath())) {
+        System.out.println("== What the engine received (" + GLHost.recordFile(RuntimeEnvironment.getApplication()) + "):");
+        for (String line : GLHost.record(RuntimeEnvironment.getApplication())) {
             System.out.println(line);
         }
     }
