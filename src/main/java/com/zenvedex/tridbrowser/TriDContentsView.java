@@ -447,7 +447,11 @@ public class TriDContentsView extends GLSurfaceView {
                 public void run() {
                     // The Timer thread only posts a message, so addContentView runs on the
                     // handler's thread, the one that built this view.
-                    addEditBoxHandler.sendMessage(addEditBoxHandler.obtainMessage());
+                    // uninit may have dropped the handler before the timer fires.
+                    Handler handler = addEditBoxHandler;
+                    if (handler != null) {
+                        handler.sendMessage(handler.obtainMessage());
+                    }
                 }
             };
 

@@ -36,7 +36,19 @@ public final class GLHost {
         frame(view);
     }
 
+    /** One frame: the events queued for the GL thread, then the renderer's draw. */
     public static void frame(TriDContentsView view) throws Exception {
+        Object glThread = field(view, GLSurfaceView.class, "mGLThread");
+        @SuppressWarnings("unchecked")
+        List<Runnable> queue = (List<Runnable>) field(glThread, glThread.getClass(), "mEventQueue");
+        List<Runnable> events;
+        synchronized (queue) {
+            events = new ArrayList<Runnable>(queue);
+            queue.clear();
+        }
+        for (Runnable event : events) {
+            event.run();
+        }
         renderer(view).onDrawFrame(null);
     }
 
