@@ -21,14 +21,15 @@ import org.json.JSONObject;
  * Plain stand-in for the ad service behind biz.ixdebex.ads, which is not rebuilt. It runs on a
  * loopback port inside the process and answers /{ad_shape}/{charge_type}/request with one ad from
  * adserver.json (a non-zero retcode for an affiliate it does not know), with the ad's video_url
- * and landing_url pointing back at itself. It answers and records the trackers' hits: /impress,
- * /click (whose answer carries a transaction id "tid"), /reward and /conversion.
+ * and landing_url pointing back at itself. It records each ad request and answers and records the
+ * trackers' hits: /impress, /click (whose answer carries a transaction id "tid"), /reward and
+ * /conversion.
  */
 public final class AdServer {
     private final HttpServer server;
     private final JSONObject data;
     private final AtomicInteger transactions = new AtomicInteger();
-    /** Each tracker hit, as its path and query, in arrival order. */
+    /** Each ad request and tracker hit, as its path and query, in arrival order. */
     public final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
 
     private AdServer() throws Exception {
@@ -87,6 +88,7 @@ public final class AdServer {
         String type = "application/json";
         try {
             if (kind.equals("request") && parts.length == 4) {
+                hits.add(path + "?" + rawQuery);
                 body = adResponse(parts[1], query(rawQuery).get("affiliate_id")).toString().getBytes(StandardCharsets.UTF_8);
             } else if (kind.equals("impress") || kind.equals("click") || kind.equals("reward") || kind.equals("conversion")) {
                 hits.add(path + (rawQuery == null ? "" : "?" + rawQuery));
