@@ -1,0 +1,199 @@
+package biz.ixdebex.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import biz.ixdebex.ads.data.AdItem;
+import biz.ixdebex.ads.dev.AdDeviceInfo;
+import biz.ixdebex.ads.track.ClickTracker;
+import biz.ixdebex.ads.util.AdInfo;
+import biz.ixdebex.ads.view.DialogWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdPartsTest extends AdTestBase {
+
+    private AdItem ad() {
+        AdItem ad = new AdItem();
+        ad.affiliateId = 8;
+        ad.offerId = 501;
+        ad.serial = "S-1001";
+        ad.adPackageName = "com.example.starquest";
+        ad.landingUrl = server.base() + "/landing.html";
+        ad.rewardType = "view_complete";
+        return ad;
+    }
+
+    private static HashMap<String, String> params() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ad_shape", "video");
+        params.put("charge_type", "cpa");
+        params.put("cust_id", "user-1");
+        return params;
+    }
+
+    @Test
+    public void dialogAdShowsItsImageScaledTo800AndOpensTheStore() throws Exception {
+        AdRepDialog dialog = new AdRepDialog(host, heard, "8", "user-1", "full", "cpa");
+        dialog.loadAd();
+        waitFor(() -> heard.has("received"));
+        assertTrue(server.hits("request").get(0).startsWith("/full/cpa/request?"));
+        dialog.show();
+        dialog.showAd();
+        Field field = AdRepDialog.class.getDeclaredField("imageView");
+        field.setAccessible(true);
+        ImageView image = (ImageView) field.get(dialog);
+        waitFor(() -> image.getDrawable() != null);
+        Drawable drawable = image.getDrawable();
+        assertEquals(800, drawable.getIntrinsicWidth());
+        assertEquals(400, drawable.getIntrinsicHeight());
+
+        image.performClick();
+        assertEquals("market://details?id=com.example.starquest", shadowOf(host).getNextStartedActivity().getDataString());
+        assertFalse(dialog.isShowing());
+
+        new AdRepDialog(host, heard, "99", "user-1", "full", "cpa").loadAd();
+        waitFor(() -> heard.calls.size() > 1);
+        assertEquals("failed 404 Unknown affiliate 99", heard.calls.get(1));
+    }
+
+    @Test
+    public void landingDialogLoadsThePageAndClosesWithItsPlayRate() throws Exception {
+        DialogWebView dialog = new DialogWebView(host);
+        dialog.setData(ad(), params(), 10, 4);
+        dialog.show();
+        assertEquals(server.base() + "/landing.html", shadowOf(dialog.webView).getLastLoadedUrl());
+        dialog.btnClose.performClick();
+        assertFalse(dialog.isShowing());
+        waitFor(() -> server.hits("click").size() > 0);
+        assertTrue(server.hits("click").get(0).endsWith("&action=close&play_rate=60"));
+    }
+
+    @Test
+    public void conversionIsSentForEachMarkerOfTheOfferAndAcceptedOnesAreDeleted() throws Exception {
+        AdRepAct act = new AdRepAct(host);
+        act.completed("501");
+        File sad = new File(Environment.getExternalStorageDirectory(), "SAD");
+        File marker = new File(sad, "501|8|com.pridavio.starpop|user-1");
+        ClickTracker.send(ad(), params(), host, "click", 0);
+        waitFor(() -> marker.exists());
+        assertTrue(new File(sad, ".nomedia").exists());
+        File other = new File(sad, "777|8|com.pridavio.starpop|user-1");
+        other.createNewFile();
+
+        act.completed("999");
+        act.completed("501");
+        waitFor(() -> !marker.exists());
+        assertFalse(marker.exists());
+        assertTrue(other.exists());
+        assertEquals(1, server.hits("conversion").size());
+        assertTrue(server.hits("conversion").get(0).endsWith(
+                "&offer_id=501&affiliate_id=8&app_package_name=com.pridavio.starpop&cust_id=user-1"));
+    }
+
+    private static void joinAdIdThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("AdIdFetchThread")) {
+                thread.join();
+            }
+        }
+    }
+
+    @Test
+    public void withoutPlayServicesTheStoredIdMovesToPreviousAndRequestsCarryIt() throws Exception {
+        AdInfo.fetchAdIdAsync(host);
+        joinAdIdThreads();
+        assertEquals("", AdDeviceInfo.getAdId(host));
+        assertEquals("", AdDeviceInfo.getPrevAdId(host));
+
+        AdInfo.savePreference(host, "ADID", "old-id");
+        AdInfo.fetchAdIdAsync(host);
+        joinAdIdThreads();
+        assertEquals("", AdDeviceInfo.getAdId(host));
+        assertEquals("old-id", AdDeviceInfo.getPrevAdId(host));
+
+        AdRepDisplayView view = new AdRepDisplayView(host);
+        view.setAppInfo(appInfo("8", "user-1", "video", "cpa"));
+        view.setAdViewListener(heard);
+        view.loadAd();
+        waitFor(() -> heard.has("received"));
+        assertTrue(server.hits("request").get(0).contains("&adid=&prev_adid=old-id&"));
+    }
+
+    @Test
+    public void videoViewsReportPreparedDurationErrorAndCompletion() throws Exception {
+        List<String> events = new ArrayList<>();
+        AdRepVideoView video = new AdRepVideoView(host);
+        video.init(new AdRepVideoView.AdRepVideoListener() {
+            public void onVideoPrepared() { events.add("prepared"); }
+            public void onVideoError() { events.add("error"); }
+        });
+        video.setVideoURI(Uri.parse(server.base() + "/media/a.mp4"));
+        assertEquals(AdRepVideoView.VideoState.PREPARING, AdRepVideoView.currentState);
+        shadowOf(video).setDuration(7999);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(AdRepVideoView.VideoState.READY_TO_PLAY, AdRepVideoView.currentState);
+        assertEquals(7, video.maxDuration);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(AdRepVideoView.VideoState.COMPLETED, AdRepVideoView.currentState);
+        assertFalse(shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0));
+        assertEquals(AdRepVideoView.VideoState.ERROR, AdRepVideoView.currentState);
+
+        biz.ixdebex.ads.view.AdRepVideoView other = new biz.ixdebex.ads.view.AdRepVideoView(host);
+        other.init(new biz.ixdebex.ads.view.AdRepVideoView.AdRepVideoListener() {
+            public void onVideoPrepared() { events.add("prepared 2"); }
+            public void onVideoError() { events.add("error 2"); }
+        });
+        other.setVideoURI(Uri.parse(server.base() + "/media/b.mp4"));
+        assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.PREPARING, biz.ixdebex.ads.view.AdRepVideoView.currentState);
+        shadowOf(other).setDuration(3000);
+        shadowOf(other).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(3, other.maxDuration);
+        shadowOf(other).getOnCompletionListener().onCompletion(null);
+        assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.COMPLETED, biz.ixdebex.ads.view.AdRepVideoView.currentState);
+        shadowOf(other).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
+        assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.ERROR, biz.ixdebex.ads.view.AdRepVideoView.currentState);
+        assertEquals(List.of("prepared", "prepared 2"), events);
+    }
+
+    @Test
+    public void prerollVideoViewReportsPreparedAndItsFirstFrame() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<String> events = new ArrayList<>();
+        AdRepPrerollVideoView video = new AdRepPrerollVideoView(host);
+        video.init(new AdRepPrerollVideoView.AdRepPrerollVideoListener() {
+            public void onVideoStart() { events.add("start"); }
+            public void onVideoError() { events.add("error"); }
+            public void onViewComplete() { events.add("complete"); }
+            public void onVideoPrepared() { events.add("prepared"); }
+        });
+        video.setVideoURI(Uri.parse(server.base() + "/media/c.mp4"));
+        waitFor(() -> events.contains("prepared"));
+        assertEquals(6, video.maxDuration);
+        assertFalse(video.isPlaying());
+        players.get(0).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        assertEquals(List.of("prepared", "start"), events);
+        video.releaseResources();
+        assertNull(video.mediaPlayer);
+    }
+}
