@@ -10,16 +10,20 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import biz.ixdebex.ads.data.AdItem;
 import biz.ixdebex.ads.dev.AdDeviceInfo;
 import biz.ixdebex.ads.track.ClickTracker;
+import biz.ixdebex.ads.track.AdRequest2;
 import biz.ixdebex.ads.util.AdInfo;
+import biz.ixdebex.ads.util.CountdownTimer;
 import biz.ixdebex.ads.view.DialogWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +78,46 @@ public class AdPartsTest extends AdTestBase {
         new AdRepDialog(host, heard, "99", "user-1", "full", "cpa").loadAd();
         waitFor(() -> heard.calls.size() > 1);
         assertEquals("failed 404 Unknown affiliate 99", heard.calls.get(1));
+    }
+
+    @Test
+    public void adParsingFillsTheDefaultsOfMissingFields() throws Exception {
+        HashMap<String, String> params = params();
+        params.put("ad_shape", "banner");
+        params.put("affiliate_id", "12");
+        AdRequest2 request = new AdRequest2(host, params);
+        request.setOnCommandResult(command -> heard.calls.add("done " + command.getErrorCode()));
+        request.execute();
+        waitFor(() -> heard.has("done 0"));
+        AdItem ad = request.getAdItem();
+        assertEquals(0, ad.retCode);
+        assertEquals(701, ad.offerId);
+        assertEquals(5, ad.skipTime);
+        assertEquals("", ad.adPackageName);
+        assertEquals("", ad.rewardType);
+        assertNull(ad.outTracking);
+        assertNull(ad.landingType);
+    }
+
+    @Test
+    public void countdownPausesKeepingItsRemainderAndResumesFromIt() {
+        List<String> events = new ArrayList<>();
+        CountdownTimer timer = new CountdownTimer(3000, 500, true) {
+            public void onTick(long millisUntilFinished) { events.add("tick"); }
+            public void onFinish() { events.add("finish"); }
+        }.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        timer.pause();
+        assertEquals(2000, timer.getRemaining());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(events.contains("finish"));
+        assertEquals(2000, timer.getRemaining());
+        timer.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(events.contains("finish"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("finish", events.get(events.size() - 1));
+        assertEquals(3000, timer.getInitialInterval());
     }
 
     @Test

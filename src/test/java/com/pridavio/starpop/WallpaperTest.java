@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.BatteryManager;
@@ -134,6 +136,11 @@ public class WallpaperTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         assertEquals(1, send("CheckApp", "com.installed.app"));
         assertEquals(0, send("CheckApp", "com.missing.app"));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.installed.app", "com.installed.app.Main"));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.installed.app", "com.installed.app.Main"),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        assertEquals(1, send("ShowApp", "{\"package\":\"com.installed.app\",\"url\":\"http://store.example/app\"}"));
+        assertEquals("com.installed.app", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(0, send("ShowApp", "{\"package\":\"com.missing.app\",\"url\":\"http://store.example/app\"}"));
         assertEquals("http://store.example/app", shadowOf(app).getNextStartedActivity().getDataString());
 
