@@ -107,6 +107,11 @@ public class BuddyPopMainActivity extends Activity {
         return json.toString();
     }
 
+    /** The broadcast an alarm sends; extras do not take part in matching it for cancel. */
+    private static Intent pushIntent(Context context) {
+        return new Intent(context, NotificationReceiver.class).setAction(NotificationReceiver.INNER_PUSH);
+    }
+
     private static PendingIntent alarmIntent(Context context, int id, Intent intent) {
         return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -115,8 +120,7 @@ public class BuddyPopMainActivity extends Activity {
         try {
             JSONObject alarm = new JSONObject(json);
             int id = alarm.getInt("id");
-            Intent intent = new Intent(context, NotificationReceiver.class);
-            intent.setAction(NotificationReceiver.INNER_PUSH);
+            Intent intent = pushIntent(context);
             intent.putExtra(NotificationReceiver.PUSH_TITLE, alarm.optString("title", null));
             intent.putExtra(NotificationReceiver.PUSH_TEXT, alarm.optString("text", null));
             intent.putExtra(NotificationReceiver.PUSH_SOUND, alarm.optString("sound", ""));
@@ -137,8 +141,7 @@ public class BuddyPopMainActivity extends Activity {
     public static void resetAllAlarms(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, NotificationReceiver.class);
-        intent.setAction(NotificationReceiver.INNER_PUSH);
+        Intent intent = pushIntent(context);
         for (String id : prefs.getStringSet(ALARM_IDS_KEY, new HashSet<String>())) {
             alarmManager.cancel(alarmIntent(context, Integer.parseInt(id), intent));
         }
