@@ -194,9 +194,11 @@ public class AdRepDisplayActivity extends Activity {
 
             @Override
             public void onFinish() {
-                // Switches to the landing page. The reward is sent only for "view_complete". Any
-                // exception is printed so the timer callback never throws.
+                // Switches to the landing page with the whole countdown spent. The reward is sent
+                // only for "view_complete". Any exception is printed so the timer callback never throws.
                 try {
+                    views.webView.setMaxSeconds((int) getInitialInterval());
+                    views.webView.setRemainSeconds(0);
                     views.container.setVisibility(View.GONE);
                     views.webContainer.setVisibility(View.VISIBLE);
 

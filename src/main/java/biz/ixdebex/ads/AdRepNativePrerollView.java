@@ -218,7 +218,6 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
             public void onClick(View v) {
                 // Leaving for the full-screen activity stops the inline countdown and hides the
                 // inline layout.
-                clearTimer2();
                 controlView.setVisibility(View.INVISIBLE);
                 final HashMap<String, String> params = (HashMap<String, String>)appInfo.getAppInfo().clone();
 
@@ -236,6 +235,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
                     intent.putExtra("totalCountdown", 0);
                 }
                 intent.putExtra("timeLeft", timeLeft);
+                clearTimer2();
                 AdRepNativePrerollManager.listener = listener;
                 context.startActivity(intent);
             }
@@ -243,7 +243,6 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
         controlView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearTimer2();
                 controlView.setVisibility(View.INVISIBLE);
                 final HashMap<String, String> params = (HashMap<String, String>)appInfo.getAppInfo().clone();
 
@@ -261,6 +260,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
                     intent.putExtra("totalCountdown", 0);
                 }
                 intent.putExtra("timeLeft", timeLeft);
+                clearTimer2();
                 AdRepNativePrerollManager.listener = listener;
                 context.startActivity(intent);
             }

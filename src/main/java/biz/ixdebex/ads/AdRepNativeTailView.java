@@ -213,9 +213,8 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
         layout.siteLabel.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                // Stops the inline countdown before handing the same ad to the fullscreen
+                // Hands the inline countdown, then stops it, with the same ad to the fullscreen
                 // activity.
-                clearTimer3();
                 int initialCountdownSec = 0;
                 int totalCountdownSec = 0;
                 int countDownSec = 0;
@@ -235,6 +234,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                     i.putExtra("totalCountdown", totalCountdownSec);
                 }
                 i.putExtra("timeLeft", countDownSec);
+                clearTimer3();
 
                 // Static handoff so the activity can report to this listener. finish() clears it
                 // again.
@@ -247,7 +247,6 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
         layout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                clearTimer3();
                 int initialCountdownSec = 0;
                 int totalCountdownSec = 0;
                 int countDownSec = 0;
@@ -267,6 +266,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                     i.putExtra("totalCountdown", totalCountdownSec);
                 }
                 i.putExtra("timeLeft", countDownSec);
+                clearTimer3();
 
                 AdRepNativePrerollManager.listener = adListener;
                 context.startActivity(i);

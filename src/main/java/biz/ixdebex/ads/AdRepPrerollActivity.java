@@ -161,9 +161,11 @@ public class AdRepPrerollActivity extends Activity {
 			private boolean skipShown = false;
 			@Override
 			public final void onFinish() {
-				// When time runs out, the player is replaced by the landing page and the
-				// view-complete reward is sent. Failures are only printed.
+				// When time runs out, the player is replaced by the landing page, handed the whole
+				// countdown as spent, and the view-complete reward is sent. Failures are only printed.
 				try {
+					activity.layout.webView.setMaxSeconds((int) getInitialInterval());
+					activity.layout.webView.setRemainSeconds(0);
 					activity.layout.container.setVisibility(View.GONE);
 					activity.layout.webContainer.setVisibility(View.VISIBLE);
 					if (AdRepDisplayManager.listener != null) {
@@ -459,9 +461,9 @@ public class AdRepPrerollActivity extends Activity {
 			}
 			restoreMusic();
 		} else {
-			if (AdRepNativeManager.listener != null) {
-				AdRepNativeManager.listener.onCloseScreen();
-				AdRepNativeManager.listener = null;
+			if (AdRepNativePrerollManager.listener != null) {
+				AdRepNativePrerollManager.listener.onCloseScreen();
+				AdRepNativePrerollManager.listener = null;
 			}
 		}
 		// The shared view is released and dropped so it is not reused by the next ad.
@@ -569,8 +571,8 @@ public class AdRepPrerollActivity extends Activity {
 					return;
 				}
 			} else {
-				if (AdRepNativeManager.listener != null) {
-					AdRepNativeManager.listener.onShowScreen();
+				if (AdRepNativePrerollManager.listener != null) {
+					AdRepNativePrerollManager.listener.onShowScreen();
 				}	
 				return;
 			}

@@ -410,14 +410,14 @@ public class TriDContentsView extends GLSurfaceView {
             editBox.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Only Enter is forwarded, as WM_KEYDOWN with VK_RETURN, straight from the UI
+                    // Only Enter's down event is forwarded, as WM_KEYDOWN with VK_RETURN, straight from the UI
                     // thread rather than through the renderer queue. Returning false lets the
                     // EditText still handle every key, including delete.
                     switch(keyCode) {
                         case KeyEvent.KEYCODE_DEL:
                             break;
                         case KeyEvent.KEYCODE_ENTER:
-                            if(engineAPI != null) {
+                            if(engineAPI != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                                 engineAPI.sendTouchMessage(TriDContentsView.WM_KEYDOWN, TriDContentsView.VK_RETURN, 0);
                             }
                             break;

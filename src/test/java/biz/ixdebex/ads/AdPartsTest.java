@@ -20,6 +20,7 @@ import biz.ixdebex.ads.track.AdRequest2;
 import biz.ixdebex.ads.util.AdInfo;
 import biz.ixdebex.ads.util.CountdownTimer;
 import biz.ixdebex.ads.view.DialogWebView;
+import biz.ixdebex.ads.view.DisplayWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -130,6 +131,12 @@ public class AdPartsTest extends AdTestBase {
         assertFalse(dialog.isShowing());
         waitFor(() -> server.hits("click").size() > 0);
         assertTrue(server.hits("click").get(0).endsWith("&action=close&play_rate=60"));
+
+        dialog.show();
+        ((DisplayWebView.BtnDownloadClick) shadowOf(dialog.webView).getJavascriptInterface("video_ads")).click();
+        waitFor(() -> !dialog.isShowing());
+        assertFalse(dialog.isShowing());
+        assertEquals("market://details?id=com.example.starquest", shadowOf(host).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -136,6 +136,9 @@ public class DisplayAdTest extends AdTestBase {
         assertEquals(View.VISIBLE, activity.views.webContainer.getVisibility());
         waitFor(() -> server.hits("reward").size() > 0);
         assertTrue(server.hits("reward").get(0).contains("&reward_type=view_complete&skip_time=2"));
+        activity.views.closeButton.performClick();
+        waitFor(() -> server.hits("click").size() > 0);
+        assertTrue(server.hits("click").get(0).endsWith("&action=close&play_rate=100"));
 
         view.finish();
         assertTrue(activity.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -113,10 +115,14 @@ public class NativeAdTest extends AdTestBase {
         layout.skipButton.performClick();
         assertTrue(heard.has("skip"));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         layout.performClick();
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = shadowOf(host).peekNextStartedActivity();
         assertEquals(AdRepPrerollActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("native", intent.getStringExtra("adType"));
+        assertEquals(7000, intent.getIntExtra("totalCountdown", 0));
+        int timeLeft = intent.getIntExtra("timeLeft", 0);
+        assertEquals(5000, timeLeft, 500);
         assertSame(heard, AdRepNativePrerollManager.listener);
         assertEquals(visibilityAfterTap, layout.getVisibility());
 
@@ -124,6 +130,14 @@ public class NativeAdTest extends AdTestBase {
         assertTrue(heard.has("complete"));
         waitFor(() -> server.hits("reward").size() > 0);
         assertEquals(1, server.hits("reward").size());
+
+        ActivityController<? extends Activity> landing = started(AdRepPrerollActivity.class);
+        assertTrue(heard.has("show"));
+        ((AdRepPrerollActivity) landing.get()).layout.closeButton.performClick();
+        landing.pause().stop().destroy();
+        assertTrue(heard.has("close"));
+        waitFor(() -> server.hits("click").size() > 0);
+        assertTrue(server.hits("click").get(0).endsWith("&action=close&play_rate=" + (int) ((float) (7000 - timeLeft) / 7000 * 100)));
 
         finish.run();
         assertNull(layout.getParent());

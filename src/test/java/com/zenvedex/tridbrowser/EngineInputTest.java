@@ -166,10 +166,11 @@ public class EngineInputTest {
         assertEquals(View.VISIBLE, host.view.editBox.getVisibility());
         host.view.editBox.setText("abcd");
         host.view.editBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        host.view.editBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         List<String> record = host.record();
         assertTrue(record.contains("notify _SET_IME_COMPOSITION abc"));
         assertTrue(record.contains("notify _SET_IME_COMPOSITION abcd"));
-        assertTrue(record.contains("touch 256 13 0"));
+        assertEquals(1, record.stream().filter("touch 256 13 0"::equals).count());
 
         engine.notifyToAndroid("_HIDE_KEYBOARD", "");
         shadowOf(Looper.getMainLooper()).idle();

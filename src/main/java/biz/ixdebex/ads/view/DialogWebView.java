@@ -49,7 +49,12 @@ public class DialogWebView extends Dialog {
 		webViewLayout = AdInfo.createLayout(this.getContext(), AdInfo.createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		// 웹뷰
-		webView = new DisplayWebView(this.getContext());
+		webView = new DisplayWebView(this.getContext()) {
+			@Override
+			public void finishActivity() {
+				DialogWebView.this.dismiss();
+			}
+		};
 		webView.initWebView();
 		webViewParam = AdInfo.createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		webViewLayout.addView(webView, webViewParam);
