@@ -68,7 +68,7 @@ public class BuddyPopMainActivity extends Activity {
             }
         }
 
-        String page = "http://cdn.example/update.1.2/app/" + getClass().getSimpleName() + ".lua";
+        String page = "https://cdn.example/update.1.2/app/" + getClass().getSimpleName() + ".lua";
         view = new TriDContentsView(this, null, page, argument, callback, false, false, true, null, 1, false);
         RelativeLayout layout = new RelativeLayout(this);
         layout.addView(view);

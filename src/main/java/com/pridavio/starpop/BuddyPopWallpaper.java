@@ -53,6 +53,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
     		curEngine.close3DView();
     		curEngine = null;
     	}
+    	super.onDestroy();
     }
 
     public static void setSMAD(Context context, int state) {
@@ -77,7 +78,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
         class TriDContentsView2 extends TriDContentsView
         {
 			TriDContentsView2(Context context, OnNotifyListener callback) {
-				super(context, null, "http://cdn.example/update.1.2/app/BuddyPopWallpaper.lua", "", callback, false, false, true, null, 1, true);
+				super(context, null, "https://cdn.example/update.1.2/app/BuddyPopWallpaper.lua", "", callback, false, false, true, null, 1, true);
 			}
 
 			@Override
@@ -189,6 +190,14 @@ public class BuddyPopWallpaper extends GLWallpaperService {
         
         public MyGLEngine() 
    		{
+        }
+
+        @Override
+        public void onDestroy() {
+        	super.onDestroy();
+        	synchronized (lock) {
+        		if (mGLSurfaceView != null) mGLSurfaceView.onDestroy();
+        	}
         }
         
         private void RegisterReceivers() {
@@ -443,7 +452,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				}
 			} else if (msgType.equals("resetRect")) {
 				if (view != null) {
-					String web = "http://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua";
+					String web = "https://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua";
 					view.goToApp(web, "");
 				}
 			} else if (msgType.equals("changePosition")) {
@@ -586,7 +595,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				}
 			};
 			
-            view = new TriDContentsView(BuddyPopWallpaper.this, null, "http://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua", null, callback, false, true, false, null, 1, false) {
+            view = new TriDContentsView(BuddyPopWallpaper.this, null, "https://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua", null, callback, false, true, false, null, 1, false) {
 				@Override
 				protected void onAttachedToWindow() {
 					try {
@@ -659,7 +668,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
         			mGLSurfaceView.surfaceDestroyed(holder);
         		}
     			try {
-    				unregisterReceiver(smsReceiver);
+    				UnRegisterReceivers();
     			} catch (Exception e) {
     				Log.e("devLog", "#### unregisterReceiver Exception. - 1 ");
     			}

@@ -86,12 +86,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// On the first push or with an unreadable file, the list starts empty. If parsing
 			// fails, the list also stays empty and the file is rewritten with only the new entry.
 			if(new File(pushFilePath).canRead()) {
-				try {
-					FileReader file = new FileReader(pushFilePath);
+				try (FileReader file = new FileReader(pushFilePath)) {
 					Object obj = parser.parse(file);
 					// The file must hold a JSON array at top level.
 					jsonArray = (JSONArray) obj;
-					file.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -129,12 +127,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// Entries accumulate one per chat push, in arrival order.
 			jsonArray.add(jsonObj);
 
-			try {
-				// FileWriter truncates the file, so the whole array is written back each time.
-				FileWriter file = new FileWriter(pushFilePath);
+			// FileWriter truncates the file, so the whole array is written back each time.
+			try (FileWriter file = new FileWriter(pushFilePath)) {
 				file.write(jsonArray.toJSONString());
 				file.flush();
-				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

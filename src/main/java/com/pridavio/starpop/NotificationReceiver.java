@@ -179,6 +179,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                         player.start();
                     }
                 });
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+
+                        player.release();
+                    }
+                });
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setVolume(1.0f, 1.0f);
 

@@ -66,6 +66,7 @@ public class SendKakaoLink {
             if (szPackageTxt != null && szPackageTxt.length() > 0) {
                 List<Intent> targetShareIntents = new ArrayList<Intent>();
                 targetShareIntents = getTargetIntents(shareIntent, szPackageTxt, buddyPopMainActivity);
+                if (targetShareIntents.isEmpty()) targetShareIntents.add(shareIntent);
 
                 for (int i = 0; i < targetShareIntents.size(); i++) {
                     Intent intent = targetShareIntents.get(i);
@@ -113,6 +114,7 @@ public class SendKakaoLink {
             if (szPackageTxt != null && szPackageTxt.length() > 0) {
                 List<Intent> targetShareIntents = new ArrayList<Intent>();
                 targetShareIntents = getTargetIntents(shareIntent, szPackageTxt, buddyPopMainActivity);
+                if (targetShareIntents.isEmpty()) targetShareIntents.add(shareIntent);
 
                 for (int i = 0; i < targetShareIntents.size(); i++) {
                     Intent intent = targetShareIntents.get(i);
@@ -167,16 +169,14 @@ public class SendKakaoLink {
                 dest.createNewFile();
             }
 
-            InputStream is = new FileInputStream(file);
-            OutputStream os = new FileOutputStream(dest);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
+            try (InputStream is = new FileInputStream(file);
+                 OutputStream os = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
             }
-            is.close();
-            os.close();
         }
     }
 
@@ -189,16 +189,14 @@ public class SendKakaoLink {
                 dest.createNewFile();
             }
 
-            InputStream is = new FileInputStream(file);
-            OutputStream os = new FileOutputStream(dest);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
+            try (InputStream is = new FileInputStream(file);
+                 OutputStream os = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
             }
-            is.close();
-            os.close();
             return dest.getAbsolutePath();
         } else {
             Log.e("log", "createExternalFile - no source." + szFilePath);

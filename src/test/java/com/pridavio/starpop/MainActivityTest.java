@@ -3,6 +3,7 @@ package com.pridavio.starpop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public class MainActivityTest {
 
         List<String> record = GLHost.record(app);
         assertTrue(record.toString(), record.contains(
-                "notify _GO_TO_URL \"http://cdn.example/update.1.2/app/BuddyPopMainActivity.lua\" {\"chatRoomID\":\"room7\",\"membersInfo\":\"a,b\"}"));
+                "notify _GO_TO_URL \"https://cdn.example/update.1.2/app/BuddyPopMainActivity.lua\" {\"chatRoomID\":\"room7\",\"membersInfo\":\"a,b\"}"));
         int paused = record.indexOf("notify _ON_PAUSE true");
         assertTrue(paused > 0);
         assertEquals("notify _GO_TO_BACKGROUND true", record.get(paused + 1));
@@ -69,7 +70,7 @@ public class MainActivityTest {
         start(BuddyPopPopup.class, null);
         List<String> record = GLHost.record(app);
         for (String page : new String[] {"BuddyPopMorningCall", "BuddyPopPictureActivity", "BuddyPopPopup"}) {
-            assertTrue(record.contains("notify _GO_TO_URL http://cdn.example/update.1.2/app/" + page + ".lua"));
+            assertTrue(record.contains("notify _GO_TO_URL https://cdn.example/update.1.2/app/" + page + ".lua"));
         }
     }
 
@@ -97,6 +98,11 @@ public class MainActivityTest {
         shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.kakao.talk", shared.getPackage());
         assertEquals("hi", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        send(activity, "ShareText", "{\"body\":\"yo\",\"package\":\"line\"}");
+        shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(shared.getPackage());
+        assertEquals("yo", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -110,6 +116,10 @@ public class MainActivityTest {
         Uri uri = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.pridavio.starpop.provider/external_cache/star.png", uri.toString());
         assertEquals(3, new File(app.getExternalCacheDir(), "star.png").length());
+
+        send(activity, "ShareImage", "{\"thumbnail\":\"" + face + "\",\"fileName\":\"star.png\",\"package\":\"line\"}");
+        shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, shared.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

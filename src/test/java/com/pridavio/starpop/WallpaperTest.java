@@ -88,7 +88,7 @@ public class WallpaperTest {
     @Test
     public void surfaceCreatedMakesTheEngineWithPageFpsAndReceivers() throws Exception {
         List<String> record = record();
-        assertTrue(record.contains("notify _GO_TO_URL http://cdn.example/update.1.2/app/BuddyPopWallpaper.lua"));
+        assertTrue(record.contains("notify _GO_TO_URL https://cdn.example/update.1.2/app/BuddyPopWallpaper.lua"));
         assertTrue(record.contains("notify _SET_LIMIT_FPS 20"));
         ShadowApplication shadowApp = shadowOf(app);
         for (String action : new String[] {"android.provider.Telephony.SMS_RECEIVED", Intent.ACTION_BATTERY_CHANGED,
@@ -106,6 +106,13 @@ public class WallpaperTest {
         record = record();
         assertTrue(record.contains("notify _ON_PAUSE true"));
         assertEquals("notify _GO_TO_BACKGROUND true", record.get(record.size() - 1));
+    }
+
+    @Test
+    public void destroyedEngineStopsItsViewsGlThread() throws Exception {
+        TriDContentsView view = wallpaperView();
+        engine.onDestroy();
+        assertTrue((Boolean) GLHost.field(view, android.opengl.GLSurfaceView.class, "mDetached"));
     }
 
     @Test
@@ -163,7 +170,7 @@ public class WallpaperTest {
         WindowManager windowManager = (WindowManager) app.getSystemService(WindowManager.class);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         assertTrue(views.contains(overlay[0]) && views.contains(overlay[1]));
-        assertTrue(record().contains("notify _GO_TO_URL http://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua"));
+        assertTrue(record().contains("notify _GO_TO_URL https://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua"));
 
         send("changePosition", "{\"x\":10,\"y\":20,\"w\":300,\"h\":40}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,7 +183,7 @@ public class WallpaperTest {
         int before = record().size();
         send("resetRect", "");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("notify _GO_TO_URL http://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua", record().get(before));
+        assertEquals("notify _GO_TO_URL https://cdn.example/update.1.2/app/BuddyPopFloatingUI.lua", record().get(before));
 
         overlay[1].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(record().contains("notify backPressed "));
