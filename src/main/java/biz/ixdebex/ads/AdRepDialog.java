@@ -23,6 +23,7 @@ import biz.ixdebex.ads.track.AdRequest2;
 import biz.ixdebex.ads.util.Logger2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class AdRepDialog extends Dialog implements Command.OnCommandResultListen
 		// It is a success only when the command has error code 0 and the ad has retCode 0.
 		// Otherwise the ad's code and message are reported if an ad came back, else the command's.
 		if(command.getErrorCode() == 0) {
-			ad = loader.getAdItem();
+			ad = ((AdRequest2) command).getAdItem();
 			if(ad != null && ad.retCode == 0) {
 				adLoaded = true;
 				Logger2.log("PromoKit", "****** AdRepDialog.onCommandCompleted() : " + ad.title);
@@ -158,7 +159,9 @@ public class AdRepDialog extends Dialog implements Command.OnCommandResultListen
 		 */
 		private static Bitmap downloadBitmap(String url) {
 			try {
-				return BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+				try (InputStream in = new URL(url).openConnection().getInputStream()) {
+					return BitmapFactory.decodeStream(in);
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

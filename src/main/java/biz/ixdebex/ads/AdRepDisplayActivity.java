@@ -194,8 +194,10 @@ public class AdRepDisplayActivity extends Activity {
 
             @Override
             public void onFinish() {
-                // Switches to the landing page with the whole countdown spent. The reward is sent
+                // Switches to the landing page with the whole countdown spent; STOPED, as after
+                // Stop, keeps a later resume or prepare from playing behind it. The reward is sent
                 // only for "view_complete". Any exception is printed so the timer callback never throws.
+                playbackState = PlaybackState.STOPED;
                 try {
                     views.webView.setMaxSeconds((int) getInitialInterval());
                     views.webView.setRemainSeconds(0);
@@ -508,9 +510,9 @@ public class AdRepDisplayActivity extends Activity {
                     return true;
                 }
 
-                // Just load the URL if no specific conditions are matched.
+                // Any other URL is loaded here, and true keeps the web view from loading it again.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 
@@ -588,17 +590,18 @@ public class AdRepDisplayActivity extends Activity {
 
         if (adType.equals("display")) {
             // This only seeks; start() for "display" is called from onPrepared or the Continue
-            // button, not here.
+            // button, not here. An open skip dialog keeps its state, so onPrepared leaves it alone.
             if (resumePosition > 0) views.videoView.seekTo(resumePosition);
-            playbackState = PlaybackState.PLAYING;
+            if (playbackState != PlaybackState.PAUSE_DLG) playbackState = PlaybackState.PLAYING;
         } else if (adType.equals("display-event")) {
-            // While the skip dialog is open nothing resumes. After a plain pause only the timer
-            // resumes here; the video is not restarted here.
+            // While the skip dialog is open nothing resumes. After a plain pause the video and
+            // the timer resume here.
             if (playbackState == PlaybackState.PAUSE_DLG) return;
 
             if (AdRepRef.videoView != null) {
                 if (playbackState == PlaybackState.PAUSE) {
                     playbackState = PlaybackState.PLAYING;
+                    AdRepRef.videoView.start();
                     if (countdownTimer != null) countdownTimer.resume();
                 } else {
                     AdRepRef.videoView.invalidate();

@@ -85,7 +85,7 @@ public class AdRepDisplayView implements AdRepVideoView2.AdRepVideoListener, Com
     @Override
     public void onCommandCompleted(Command command) {
         if (command.getErrorCode() == 0) {
-            adItem = loader.getAdItem();
+            adItem = ((AdRequest2) command).getAdItem();
             if (adItem != null && adItem.retCode == 0) {
                 // SUCCESS
                 if (adListener != null) {

@@ -146,7 +146,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
     @Override
     public void onCommandCompleted(Command command) {
         if (command.getErrorCode() == 0) {
-            adItem = requestTask.getAdItem();
+            adItem = ((AdRequest2) command).getAdItem();
             if(adItem != null && adItem.retCode == 0) {
                 // SUCCESS
                 if (listener != null) {

@@ -88,7 +88,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
     public void onCommandCompleted(Command cmd) {
 
         if (cmd.getErrorCode() == 0) {
-            adItem = fetchTask.getAdItem();
+            adItem = ((AdRequest2) cmd).getAdItem();
             if (adItem != null && adItem.retCode == 0) {
                 if (adListener != null) {
                     adLoaded = true;
@@ -111,6 +111,11 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                 adListener.onFailedToReceiveAd(cmd.getErrorCode(), cmd.getErrorMessage());
                 adLoaded = false;
             }
+        }
+        // Nothing plays after a failed request, so its spinner goes.
+        if (!adLoaded && progressHandler != null) {
+            progressHandler.hide();
+            progressHandler = null;
         }
     }
 

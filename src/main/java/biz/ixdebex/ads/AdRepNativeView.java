@@ -70,7 +70,7 @@ public class AdRepNativeView implements Command.OnCommandResultListener {
     public void onCommandCompleted(Command cmd) {
 
         if (cmd.getErrorCode() == 0) {
-            adItem = fetchTask.getAdItem();
+            adItem = ((AdRequest2) cmd).getAdItem();
             if (adItem != null && adItem.retCode == 0) {
                 if (listener != null) {
                     adLoaded = true;
@@ -137,7 +137,7 @@ public class AdRepNativeView implements Command.OnCommandResultListener {
 	    	            	}
 	    	            	// muted is read only here, so setSound() takes effect at the next
 	    	            	// prepare.
-	    	            	if (!muted) {
+	    	            	if (muted) {
 	    	            		mediaplayer.setVolume(0, 0);
 	    	            	}
 	    	            	videoView.start();

@@ -163,6 +163,8 @@ public class AdRepPrerollActivity extends Activity {
 			public final void onFinish() {
 				// When time runs out, the player is replaced by the landing page, handed the whole
 				// countdown as spent, and the view-complete reward is sent. Failures are only printed.
+				// STOPED, as after Stop, keeps a later resume or prepare from playing behind it.
+				playbackState = PlaybackState.STOPED;
 				try {
 					activity.layout.webView.setMaxSeconds((int) getInitialInterval());
 					activity.layout.webView.setRemainSeconds(0);
@@ -442,7 +444,7 @@ public class AdRepPrerollActivity extends Activity {
 	    		   	return true;
 	    	   	}
 				view.loadUrl(url);
-				return false;
+				return true;
 		   }
 		});
 		layout.webView.loadUrl(landingUrl);
@@ -505,18 +507,22 @@ public class AdRepPrerollActivity extends Activity {
 		}
 		checkMusicActive();
 		if (adType.equals("display") == true) {
-			// Only the position is restored here. Playback for "display" restarts in onPrepared.
+			// Only the position is restored here. Playback for "display" restarts in onPrepared,
+			// unless the skip dialog is open.
 			if (playPosition > 0) {
 				layout.videoView.seekTo(playPosition);
 			}
-			playbackState = PlaybackState.PLAYING;	
+			if (playbackState != PlaybackState.PAUSE_DLG) {
+				playbackState = PlaybackState.PLAYING;
+			}
 		} else if (adType.equals("display-event") == true) {
 			if (playbackState != PlaybackState.PAUSE_DLG) {
 				if (AdRepRef.videoView != null) {
-					// Only a plain pause resumes the countdown. The dialog state is left for the
-					// dialog buttons.
+					// Only a plain pause resumes the video and the countdown. The dialog state is
+					// left for the dialog buttons.
 					if (playbackState == PlaybackState.PAUSE) {
 						playbackState = PlaybackState.PLAYING;
+						AdRepRef.videoView.start();
 						if (countdown != null) {
 							countdown.resume();
 						}

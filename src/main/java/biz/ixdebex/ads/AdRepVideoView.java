@@ -79,8 +79,12 @@ public class AdRepVideoView extends VideoView {
 	            	break;
 		        }
 				Logger2.debug("IxdeBex", "------------------ " + sError);
-				// Returning false leaves the error to VideoView's default handling.
-				return false;
+				if (listener != null) {
+					listener.onVideoError();
+				}
+				// Returning true marks the error as handled, so VideoView does not also report a
+				// completion over ERROR.
+				return true;
 			}
 		});    	
 		this.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -59,6 +59,7 @@ public class AdRepVideoView2 extends SurfaceView {
 					listener.onVideoPrepared();
 				}
 			} else {
+				state = PlaybackState.READY_TO_PLAY;
 				start();
 			}
 		}
@@ -73,6 +74,9 @@ public class AdRepVideoView2 extends SurfaceView {
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			state = PlaybackState.ERROR;
+			if (listener != null) {
+				listener.onVideoError();
+			}
 			// Returning true marks the error as handled, so MediaPlayer does not also call the
 			// completion listener.
 			return true;

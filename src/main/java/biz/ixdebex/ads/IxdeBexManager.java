@@ -49,8 +49,8 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 		displayView.loadAd();
 	}
 	public void createAd(final String infoData) {
-		// The runnable reads this field when it runs, not when it is posted. A second call made
-		// before the first runnable runs replaces the reward data for both.
+		// The runnable requests with this call's own reward data, even when a second call comes
+		// before it runs.
 		pendingRewardData = infoData;
 		activity.runOnUiThread(new Runnable() {			
 			@Override
@@ -58,7 +58,7 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 				displayView = new AdRepDisplayView(activity);
 				displayView.setAdViewListener(listener);
 
-				adRequest(pendingRewardData);
+				adRequest(infoData);
 			}
 		});
 	}
@@ -72,7 +72,7 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 				if(preparingMode){
 					displayView.setWaitPreparingMode();
 				}
-				adRequest(pendingRewardData);
+				adRequest(infoData);
 			}
 		});
 	}

@@ -206,7 +206,7 @@ public class AdPartsTest extends AdTestBase {
         assertEquals(7, video.maxDuration);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(AdRepVideoView.VideoState.COMPLETED, AdRepVideoView.currentState);
-        assertFalse(shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0));
+        assertTrue(shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0));
         assertEquals(AdRepVideoView.VideoState.ERROR, AdRepVideoView.currentState);
 
         biz.ixdebex.ads.view.AdRepVideoView other = new biz.ixdebex.ads.view.AdRepVideoView(host);
@@ -223,7 +223,7 @@ public class AdPartsTest extends AdTestBase {
         assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.COMPLETED, biz.ixdebex.ads.view.AdRepVideoView.currentState);
         shadowOf(other).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
         assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.ERROR, biz.ixdebex.ads.view.AdRepVideoView.currentState);
-        assertEquals(List.of("prepared", "prepared 2"), events);
+        assertEquals(List.of("prepared", "error", "prepared 2"), events);
     }
 
     @Test
@@ -244,6 +244,11 @@ public class AdPartsTest extends AdTestBase {
         assertFalse(video.isPlaying());
         players.get(0).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertEquals(List.of("prepared", "start"), events);
+        video.setVideoURI(Uri.parse(server.base() + "/media/d.mp4"));
+        waitFor(() -> video.isPlaying());
+        assertTrue(video.isPlaying());
+        players.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
+        assertEquals(List.of("prepared", "start", "error"), events);
         video.releaseResources();
         assertNull(video.mediaPlayer);
     }

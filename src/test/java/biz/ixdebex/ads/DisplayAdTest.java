@@ -103,7 +103,11 @@ public class DisplayAdTest extends AdTestBase {
 
         activity.views.skipButton.performClick();
         assertEquals(AdRepDisplayActivity.PlaybackState.PAUSE_DLG, AdRepDisplayActivity.playbackState);
+        controller.pause().resume();
+        shadowOf(activity.views.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertFalse(activity.views.videoView.isPlaying());
         answerSkipDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.views.videoView.isPlaying());
         assertEquals(AdRepDisplayActivity.PlaybackState.PLAYING, AdRepDisplayActivity.playbackState);
 
         activity.views.skipButton.performClick();
@@ -130,9 +134,14 @@ public class DisplayAdTest extends AdTestBase {
     @Test
     public void countdownEndCompletesTheViewAndRewardsIt() throws Exception {
         AdRepDisplayView view = load(appInfo("8", "user-1", "video", "cpa"));
-        AdRepDisplayActivity activity = play(view, 3000).get();
+        ActivityController<AdRepDisplayActivity> controller = play(view, 3000);
+        AdRepDisplayActivity activity = controller.get();
         elapse(4);
         assertTrue(heard.has("complete"));
+        activity.views.videoView.stopPlayback();
+        controller.pause().resume();
+        shadowOf(activity.views.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertFalse(activity.views.videoView.isPlaying());
         assertEquals(View.VISIBLE, activity.views.webContainer.getVisibility());
         waitFor(() -> server.hits("reward").size() > 0);
         assertTrue(server.hits("reward").get(0).contains("&reward_type=view_complete&skip_time=2"));
@@ -161,9 +170,16 @@ public class DisplayAdTest extends AdTestBase {
         Intent intent = shadowOf(host).peekNextStartedActivity();
         assertEquals("display-event", intent.getStringExtra("adType"));
         assertEquals(6, intent.getIntExtra("maxDuration", 0));
-        started(AdRepDisplayActivity.class);
+        ActivityController<? extends android.app.Activity> controller = started(AdRepDisplayActivity.class);
         waitFor(() -> server.hits("impress").size() > 0);
         assertEquals(1, server.hits("impress").size());
+
+        AdRepVideoView2 video = AdRepRef.videoView;
+        video.start();
+        controller.pause();
+        assertFalse(video.isPlaying());
+        controller.resume();
+        assertTrue(video.isPlaying());
     }
 
     private static Object field(Object owner, String name) throws Exception {

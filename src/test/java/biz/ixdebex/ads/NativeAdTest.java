@@ -54,8 +54,13 @@ public class NativeAdTest extends AdTestBase {
         VideoView video = adView.findViewById(resource("id", "zz_ad_video"));
         assertEquals(server.base() + "/media/starquest.mp4", shadowOf(video).getVideoURIString());
         shadowOf(video).setDuration(6000);
-        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
-        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        MediaPlayer player = new MediaPlayer();
+        player.setVolume(1f, 1f);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        view.setSound(true);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
         waitFor(() -> server.hits("impress").size() > 0);
         assertEquals(1, server.hits("impress").size());
         assertTrue(server.hits("impress").get(0).startsWith("/native/cpm/impress?"));
