@@ -126,6 +126,8 @@ public class AdPartsTest extends AdTestBase {
         DialogWebView dialog = new DialogWebView(host);
         dialog.setData(ad(), params(), 10, 4);
         dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.btnClose.getLeft() > 0);
         assertEquals(server.base() + "/landing.html", shadowOf(dialog.webView).getLastLoadedUrl());
         dialog.btnClose.performClick();
         assertFalse(dialog.isShowing());
@@ -170,7 +172,7 @@ public class AdPartsTest extends AdTestBase {
     }
 
     @Test
-    public void withoutPlayServicesTheStoredIdMovesToPreviousAndRequestsCarryIt() throws Exception {
+    public void withoutPlayServicesTheStoredIdStaysAndRequestsCarryIt() throws Exception {
         AdInfo.fetchAdIdAsync(host);
         joinAdIdThreads();
         assertEquals("", AdDeviceInfo.getAdId(host));
@@ -179,15 +181,15 @@ public class AdPartsTest extends AdTestBase {
         AdInfo.savePreference(host, "ADID", "old-id");
         AdInfo.fetchAdIdAsync(host);
         joinAdIdThreads();
-        assertEquals("", AdDeviceInfo.getAdId(host));
-        assertEquals("old-id", AdDeviceInfo.getPrevAdId(host));
+        assertEquals("old-id", AdDeviceInfo.getAdId(host));
+        assertEquals("", AdDeviceInfo.getPrevAdId(host));
 
         AdRepDisplayView view = new AdRepDisplayView(host);
         view.setAppInfo(appInfo("8", "user-1", "video", "cpa"));
         view.setAdViewListener(heard);
         view.loadAd();
         waitFor(() -> heard.has("received"));
-        assertTrue(server.hits("request").get(0).contains("&adid=&prev_adid=old-id&"));
+        assertTrue(server.hits("request").get(0).contains("&adid=old-id&network="));
     }
 
     @Test
@@ -221,9 +223,9 @@ public class AdPartsTest extends AdTestBase {
         assertEquals(3, other.maxDuration);
         shadowOf(other).getOnCompletionListener().onCompletion(null);
         assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.COMPLETED, biz.ixdebex.ads.view.AdRepVideoView.currentState);
-        shadowOf(other).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
+        assertTrue(shadowOf(other).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0));
         assertEquals(biz.ixdebex.ads.view.AdRepVideoView.VideoState.ERROR, biz.ixdebex.ads.view.AdRepVideoView.currentState);
-        assertEquals(List.of("prepared", "error", "prepared 2"), events);
+        assertEquals(List.of("prepared", "error", "prepared 2", "error 2"), events);
     }
 
     @Test

@@ -114,6 +114,7 @@ public class DisplayAdTest extends AdTestBase {
         answerSkipDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(AdRepDisplayActivity.PlaybackState.STOPED, AdRepDisplayActivity.playbackState);
         assertEquals(View.VISIBLE, activity.views.webContainer.getVisibility());
+        assertTrue(activity.views.closeButton.getLeft() > 0);
         assertEquals(server.base() + "/landing.html", shadowOf(activity.views.webView).getLastLoadedUrl());
         int playRate = activity.views.webView.playRate();
         assertTrue(playRate > 0 && playRate < 100);

@@ -138,6 +138,8 @@ public class NativeAdTest extends AdTestBase {
 
         ActivityController<? extends Activity> landing = started(AdRepPrerollActivity.class);
         assertTrue(heard.has("show"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AdRepPrerollActivity) landing.get()).layout.closeButton.getLeft() > 0);
         ((AdRepPrerollActivity) landing.get()).layout.closeButton.performClick();
         landing.pause().stop().destroy();
         assertTrue(heard.has("close"));

@@ -112,7 +112,7 @@ public class HttpRequestCommand extends AsyncCommand {
 
 
     public final void setUseHttpClient(boolean useHttpClient) {
-        this.useHttpClient = false;
+        this.useHttpClient = useHttpClient;
     }
 
     /**

@@ -133,7 +133,7 @@ final public class VideoAdLayout extends RelativeLayout {
         // create close button
         closeParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         if (android.os.Build.VERSION.SDK_INT >= 17) {
-        	 closeParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        	 closeParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.width = buttonSize;

@@ -36,12 +36,12 @@ public class AdRepDisplayManager {
 
     /**
      * Only the first call stores its listener. Later calls ignore the argument and return the
-     * existing reference.
+     * existing reference, until the garbage collector has cleared it.
      */
     public static SoftReference getListener(AdDisplayListener listener) {
-        if (listenerRef == null) {
+        if (listenerRef == null || listenerRef.get() == null) {
             synchronized (AdRepDisplayManager.class) {
-                if (listenerRef == null) {
+                if (listenerRef == null || listenerRef.get() == null) {
                     listenerRef = new SoftReference(listener);
                 }
             }

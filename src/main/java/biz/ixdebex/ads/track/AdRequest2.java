@@ -32,7 +32,8 @@ public final class AdRequest2 extends HttpRequestCommand {
 						.equals("")) {
 			Logger2.error("IxdeBex", "Enter Your Cust Id(User identification)");
 			valid = false;
-		} else if (!paramMap.get("ad_shape").toString().trim()
+		} else if (paramMap.get("ad_shape") == null
+				|| !paramMap.get("ad_shape").toString().trim()
 				.equals("banner")
 				&& !paramMap.get("ad_shape").toString().trim()
 						.equals("full")
@@ -42,7 +43,8 @@ public final class AdRequest2 extends HttpRequestCommand {
 						.equals("video")) {
 			Logger2.error("IxdeBex", "ad_shape (banner or full or native or video)");
 			valid = false;
-		} else if (!paramMap.get("charge_type").toString().trim()
+		} else if (paramMap.get("charge_type") == null
+				|| !paramMap.get("charge_type").toString().trim()
 				.equals("all")
 				&& !paramMap.get("charge_type").toString().trim()
 						.equals("cpc")

@@ -18,8 +18,8 @@ final class AdIdFetchThread extends Thread {
 	}
 
 	/**
-	 * Stores the id only when it changed. A non-empty old id is first kept under PREV_ADID.
-	 * Exceptions are printed, never rethrown.
+	 * Stores the id only when one was fetched and it changed. A non-empty old id is first kept
+	 * under PREV_ADID. Exceptions are printed, never rethrown.
 	 */
 	public final void run() {
 		try {
@@ -27,7 +27,7 @@ final class AdIdFetchThread extends Thread {
 			Logger2.debug("Bannerly", "######################## adInfo.getId(): " + adInfo.getId());
 			Logger2.debug("Bannerly", "######################## Const.getCurrentAdId(ctx): " + AdDeviceInfo.getAdId(this.context));
 			// TextUtils.equals treats two nulls as equal.
-			if (!TextUtils.equals(AdDeviceInfo.getAdId(this.context), adInfo.getId())) {
+			if (adInfo.getId() != null && !TextUtils.equals(AdDeviceInfo.getAdId(this.context), adInfo.getId())) {
 				if (!AdDeviceInfo.getAdId(this.context).equals("")) {
 					// set previous ID
 					AdInfo.savePreference(this.context, "PREV_ADID", AdDeviceInfo.getAdId(this.context));

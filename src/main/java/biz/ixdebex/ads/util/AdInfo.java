@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -136,8 +137,8 @@ public class AdInfo {
 
 		// find the ratio between our display and a mdpi display
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		// Example: density 1.5 gives 45 pixels.
-		return (int) (30 * metrics.density);
+		// Example: 30 dp at density 1.5 gives 45 pixels.
+		return (int) (sizeDp * metrics.density);
 	}
 
 	// reads an image in the assets
@@ -147,7 +148,9 @@ public class AdInfo {
 		try {
 			// Gives null both for undecodable data and for an IOException, such as a missing
 			// asset.
-			bm = BitmapFactory.decodeStream(manager.open(assetfile));
+			try (InputStream in = manager.open(assetfile)) {
+				bm = BitmapFactory.decodeStream(in);
+			}
 		} catch (IOException e) {
 			return null;
 		}

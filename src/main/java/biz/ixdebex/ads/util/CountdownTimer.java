@@ -103,6 +103,9 @@ public abstract class CountdownTimer {
 	 * Start the countdown.
 	 */
 	public synchronized final CountdownTimer start() {
+		// A restart drops the running chain and counts the whole duration again.
+		cancel();
+		interval = initialInterval;
 		// A non-positive duration finishes at once, without any tick.
 		if (interval <= 0) {
 			onFinish();

@@ -50,7 +50,11 @@ public class AdRepVideoView extends VideoView {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				currentState = VideoState.ERROR;
-				return false;
+				if (listener != null) {
+					listener.onVideoError();
+				}
+				// Handled, so VideoView does not also report a completion over ERROR.
+				return true;
 			}
 			
 		});

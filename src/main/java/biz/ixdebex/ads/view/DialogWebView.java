@@ -61,7 +61,7 @@ public class DialogWebView extends Dialog {
 
 		// 클로즈 버튼
 		btnCloseParam = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		btnCloseParam.addRule(RelativeLayout.ALIGN_PARENT_START);
+		btnCloseParam.addRule(RelativeLayout.ALIGN_PARENT_END);
 		btnCloseParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		btnClose = AdInfo.createImageButton(this.getContext(), AdInfo.loadAssetBitmap(this.getContext(), "close.png"), btnCloseParam);
 		btnClose.setOnClickListener(new View.OnClickListener() {

@@ -150,7 +150,7 @@ public class DisplayWebView extends WebView {
 			if (httpResCode == 0) {
 				try {
 					JSONObject jobj = new JSONObject(result);
-					int rc = jobj.optInt("retcode", jobj.getInt("retcode"));
+					int rc = jobj.optInt("retcode", -1);
 					jobj.optString("retmsg", "");
 					final String tid = jobj.optString("tid", null);
 
