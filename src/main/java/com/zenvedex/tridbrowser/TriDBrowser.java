@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,6 +41,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -150,7 +152,8 @@ public class TriDBrowser {
         }
         public boolean connect(String ip, int port, int timeout) {
             try {
-                socket = new Socket(ip, port);
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(ip, port), timeout);
                 checkUpdate = new Thread() {
                     public void run() {
                         boolean isOK = true;
@@ -158,6 +161,11 @@ public class TriDBrowser {
                             try {
                                 byte[] buf = new byte[4];
                                 int count = socket.getInputStream().read(buf, 0, 4);
+                                // TCP may split the header; read on until all four bytes are in.
+                                int more = 0;
+                                while (count > 0 && count < 4 && (more = socket.getInputStream().read(buf, count, 4 - count)) != -1) {
+                                    count += more;
+                                }
                                 if (count == 4) {
                                     int recvSize = ntohl(buf);
                                     if (recvSize < 0) {
@@ -259,6 +267,7 @@ public class TriDBrowser {
     private class SoundPoolData {
         float volume = 1.0f;
         int loop = 0;
+        int streamID = 0;
 
         public SoundPoolData() {
 
@@ -301,7 +310,7 @@ public class TriDBrowser {
         try {
 
             System.loadLibrary("tridbrowser");
-            if (strTridDir == null || strTridDir == "") {
+            if (strTridDir == null || strTridDir.isEmpty()) {
                 bInitPath = false;
             }
         } catch (Exception e) {
@@ -320,7 +329,7 @@ public class TriDBrowser {
         }
 
 	    boolean bNoStartPage = true;
-	    if (strStartFile != null && strStartFile != "") {
+	    if (strStartFile != null && !strStartFile.isEmpty()) {
 	        bNoStartPage = false;
 	    }
 	    if (bNoStartPage) {
@@ -356,7 +365,7 @@ public class TriDBrowser {
 	            try {
 	                SoundPoolData data = soundPoolDataMap.get(sampleId);
 	                if (data != null) {
-	                    pool.play(sampleId, data.volume, data.volume, 1, data.loop, 1.0f);
+	                    data.streamID = pool.play(sampleId, data.volume, data.volume, 1, data.loop, 1.0f);
 	                } else {
 	                    Log.w("sound", "onLoadComplete - not found." + sampleId);
 	                    pool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -621,6 +630,14 @@ public class TriDBrowser {
 
         resetAllSounds();
 
+        // Open sockets and their reader threads end with the engine.
+        if (networkMap != null) {
+            for (NetworkData network : networkMap.values()) {
+                network.close();
+            }
+            networkMap.clear();
+        }
+
         textPaint = null;
         textBitmap = null;
         textCanvas = null;
@@ -714,9 +731,10 @@ public class TriDBrowser {
     private static boolean unzipCommonResources(Context context, String path, String strEachPath, UncompressionTask task) {
         try {
             final AssetManager asset = context.getAssets();
-            InputStream is = asset.open(strEachPath);
-            float fSize = asset.openFd(strEachPath).getLength();
-            return unzipFile(is, path, strEachPath, fSize, task);
+            try (InputStream is = asset.open(strEachPath);
+                 AssetFileDescriptor fd = asset.openFd(strEachPath)) {
+                return unzipFile(is, path, strEachPath, fd.getLength(), task);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("error", "unzipCommonResources - can not unzip common files.");
@@ -962,11 +980,8 @@ public class TriDBrowser {
                 });
                 curPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         			public void onCompletion(MediaPlayer player) {
-        				try {
-        					player.release();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+        				// The finished player stays in soundMap, ready to be played again by id;
+        				// resetSound and resetAllSounds release it.
         			}
         		});
                 curPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -997,7 +1012,8 @@ public class TriDBrowser {
             if (aID >= SOUNDPOOL_START_ID) {
                 Integer poolID = soundPoolIDMap.get(aID);
                 if (poolID != null) {
-                    mSoundPool.stop(poolID);
+                    SoundPoolData data = soundPoolDataMap.get(poolID);
+                    mSoundPool.stop(data != null ? data.streamID : poolID);
                 } else {
                     Log.d("Warning", "stopSound - can not find soundPoolID.");
                 }
@@ -1024,7 +1040,7 @@ public class TriDBrowser {
                 if (poolID != null) {
                     SoundPoolData data = soundPoolDataMap.get(poolID);
                     if (data != null) {
-                        mSoundPool.play(poolID, data.volume, data.volume, 1, data.loop, 1.0f);
+                        data.streamID = mSoundPool.play(poolID, data.volume, data.volume, 1, data.loop, 1.0f);
                     } else {
                         Log.d("sound", "playSoundByID - not found. so default play." + poolID);
                         mSoundPool.play(poolID, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -1071,7 +1087,7 @@ public class TriDBrowser {
                     SoundPoolData data = soundPoolDataMap.get(poolID);
                     if (data != null) {
                         data.volume = fVolume;
-                        mSoundPool.setVolume(poolID, data.volume, data.volume);
+                        mSoundPool.setVolume(data.streamID, data.volume, data.volume);
                     } else {
                         Log.d("sound", "setVolume - not found. so default set." + poolID);
                         mSoundPool.setVolume(poolID, fVolume, fVolume);
@@ -1374,6 +1390,7 @@ public class TriDBrowser {
             int responseCode = uc.getResponseCode();
             if (responseCode != 200) {
             	Log.d("TriDBrowser", "getHttpFile - " + src + "[" + responseCode + "]");
+            	uc.disconnect();
             	return -1;
             }
             downloadSize = new DownloadSize();
@@ -1415,6 +1432,9 @@ public class TriDBrowser {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (downloadDataMap) {
+                downloadDataMap.remove(url);
+            }
         } finally {
             if (bufferout != null) {
                 try {
@@ -1481,7 +1501,7 @@ public class TriDBrowser {
                 byte [] buffer = new byte[lenBuff];
                 int len = fStream.read(buffer, 0, lenBuff);
                 while (len > 0 && !nowFinishing) {
-                	ds.write(buffer, 0, lenBuff);
+                	ds.write(buffer, 0, len);
                 	lenBuff = Math.min(fStream.available(), 32*1024);
                 	buffer = new byte[lenBuff];
                 	len = fStream.read(buffer, 0, lenBuff);

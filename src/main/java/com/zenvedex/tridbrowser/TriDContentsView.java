@@ -291,9 +291,9 @@ public class TriDContentsView extends GLSurfaceView {
             }
         };
 
-        // Any Throwable here makes the constructor return early. That leaves no renderer, no
-        // sensor listener, no handlers and no edit box. The catches go from subtype to supertype,
-        // as Java requires.
+        // Any Throwable here is logged and thrown on to the caller, so no half-built view without
+        // an engine, renderer or handlers is handed back. The catches go from subtype to
+        // supertype, as Java requires.
         try {
             // 현재 client engine 에서 사용할 default engine path 얻는다.
             String defaultPath = getDefaultEnginePath(context);
@@ -306,16 +306,16 @@ public class TriDContentsView extends GLSurfaceView {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("error", "TriDContentsView - error on TriDContentsView [1].");
-            return;
+            throw new IllegalStateException("engine not created", e);
         } catch (StackOverflowError e) {
             Log.e("error", "TriDContentsView - error on TriDContentsView [2]." + e);
-            return;
+            throw e;
         } catch (Error e) {
             Log.e("error", "TriDContentsView - error on TriDContentsView [3]." + e);
-            return;
+            throw e;
         } catch (Throwable e) {
             Log.e("error", "TriDContentsView - error on TriDContentsView [4].");
-            return;
+            throw new IllegalStateException("engine not created", e);
         }
 
         // init sensor manager
@@ -710,8 +710,8 @@ public class TriDContentsView extends GLSurfaceView {
         int x = (int) (this.useRelativeCoord ? event.getX() : event.getRawX());
         int y = (int) (this.useRelativeCoord ? event.getY() : event.getRawY());
 
-        // engine 에서 해당 좌표가 hitTest 되는지 판별
-        if(!this.engineAPI.checkHitTest(x, y)) {
+        // engine 에서 해당 좌표가 hitTest 되는지 판별. Without an engine nothing is processed.
+        if(this.engineAPI == null || !this.engineAPI.checkHitTest(x, y)) {
             return false;
         }
         return true;
@@ -726,8 +726,12 @@ public class TriDContentsView extends GLSurfaceView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // 현재 touch 가 처리 가능한 상태인지 여부 판정.
-        if(!canProcessTouchEvent(event)) {
+        // 현재 touch 가 처리 가능한 상태인지 여부 판정. A finger that lifts or is cancelled
+        // outside the hit area still ends its touch in the engine.
+        final int masked = event.getActionMasked();
+        final boolean ending = masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL
+                || masked == MotionEvent.ACTION_POINTER_UP;
+        if(!canProcessTouchEvent(event) && !(ending && this.engineAPI != null)) {
             // Returning false when the hit test fails lets the event reach views behind. If this
             // happens on ACTION_DOWN, Android sends the rest of that gesture elsewhere.
             return false;

@@ -113,6 +113,16 @@ public class EngineInputTest {
         List<String> touches = touches(host);
         assertEquals("touch 1025 0 " + lParam(10, 10), touches.get(touches.size() - 1));
         assertFalse(touches.contains("touch 513 0 " + lParam(100, 100)));
+
+        assertTrue(host.view.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100)));
+        GLHost.frame(host.view);
+        touches = touches(host);
+        assertEquals(List.of("touch 514 0 " + lParam(100, 100), "touch 1027 0 " + lParam(100, 100)),
+                touches.subList(touches.size() - 2, touches.size()));
+
+        host.view.uninit(true);
+        assertFalse(host.view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)));
+        assertFalse(host.view.onTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10)));
     }
 
     private static void accelerate(Host host, float x, float y, float z) throws Exception {

@@ -92,6 +92,10 @@ public class EngineMediaTest {
         assertEquals(1500, song.getCurrentPositionRaw());
         engine.setVolume(id, 0.2f);
         assertEquals(0.2f, song.getLeftVolume(), 0.001f);
+        song.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        song.invokeCompletionListener();
+        engine.playSoundByID(id, 1f, 0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, song.getState());
 
         engine.stopSound(999);
         engine.playSoundByID(999, 1f, 0);

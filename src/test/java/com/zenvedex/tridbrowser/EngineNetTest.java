@@ -123,6 +123,17 @@ public class EngineNetTest {
                     GLHost.frame(host.view);
                 }
                 assertTrue(host.record().contains("packet 5 6 5 hello"));
+
+                out.write(new byte[] {0, 0});
+                out.flush();
+                Thread.sleep(100);
+                out.write(new byte[] {0, 3, 'b', 'y', 'e'});
+                out.flush();
+                for (int i = 0; i < 100 && !host.record().contains("packet 5 6 3 bye"); i++) {
+                    Thread.sleep(20);
+                    GLHost.frame(host.view);
+                }
+                assertTrue(host.record().contains("packet 5 6 3 bye"));
             }
             engine.closeSocket(id);
             assertEquals(-1, engine.sendPacket(id, 1, new byte[1]));
