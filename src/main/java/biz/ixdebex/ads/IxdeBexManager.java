@@ -20,7 +20,6 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 	private String  adShape     = "video";
 	private String  chargeType  = "cpa";
 	private String  unityObjectName = null;
-	String pendingRewardData = null;
 	
 	AdRepDisplayView displayView;
 	public IxdeBexManager(Activity act, String affId, String custId, String adShape, String chargeType, String unityObjectName){
@@ -51,7 +50,6 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 	public void createAd(final String infoData) {
 		// The runnable requests with this call's own reward data, even when a second call comes
 		// before it runs.
-		pendingRewardData = infoData;
 		activity.runOnUiThread(new Runnable() {			
 			@Override
 			public void run() {
@@ -63,7 +61,6 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 		});
 	}
 	public void createAdPreparingMode(final String infoData, final boolean preparingMode) {
-		pendingRewardData = infoData;
 		activity.runOnUiThread(new Runnable() {			
 			@Override
 			public void run() {
