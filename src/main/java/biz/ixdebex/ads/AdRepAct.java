@@ -28,9 +28,9 @@ public class AdRepAct {
 		}
 		
 		for (int i = 0; i < ads.length; i++) {
-			String adKey_file = ads[i].toString().split("\\|")[0].toString();
-			if(adKey.equals(adKey_file)) {
-				ConversionTracker.send(context, context.getPackageName(), ads[i].toString());
+			String fileAdKey = ads[i].split("\\|")[0];
+			if(adKey.equals(fileAdKey)) {
+				ConversionTracker.send(context, context.getPackageName(), ads[i]);
 			}
 		}
 	}

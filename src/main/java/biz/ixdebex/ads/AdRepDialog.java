@@ -93,24 +93,24 @@ public class AdRepDialog extends Dialog implements Command.OnCommandResultListen
 		params.height = 800;
 		imageView.setLayoutParams(params);
 		imageView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
-				String pkgname = AdRepDialog.this.ad.adPackageName;
+			public void onClick(View view) {
+				String pkgname = ad.adPackageName;
 				try {
-					AdRepDialog.this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pkgname)));
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgname)));
 				}
-				catch (ActivityNotFoundException localActivityNotFoundException) {
-					AdRepDialog.this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + pkgname)));
+				catch (ActivityNotFoundException e) {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pkgname)));
 				}
-				AdRepDialog.this.dismiss();
+				dismiss();
 			}
 		});
 		setContentView(imageView);
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface paramDialog) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling also finishes the host, so context must be an Activity or this cast
 				// throws.
-				paramDialog.dismiss();
-				((Activity)AdRepDialog.this.context).finish();
+				dialog.dismiss();
+				((Activity) context).finish();
 			}
 		});
 
@@ -120,7 +120,7 @@ public class AdRepDialog extends Dialog implements Command.OnCommandResultListen
 	public void onCommandCompleted(Command command) {
 		// It is a success only when the command has error code 0 and the ad has retCode 0.
 		// Otherwise the ad's code and message are reported if an ad came back, else the command's.
-		if(command.getErrorCode() == 0) {
+		if(command.getErrorCode() == Command.ERR_SUCCESS) {
 			ad = ((AdRequest2) command).getAdItem();
 			if(ad != null && ad.retCode == 0) {
 				adLoaded = true;
@@ -171,25 +171,25 @@ public class AdRepDialog extends Dialog implements Command.OnCommandResultListen
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
-			imageView = (ImageView)paramArrayOfObject[0];
-			String url = (String)paramArrayOfObject[1];
+		protected final Object doInBackground(Object[] params) {
+			imageView = (ImageView)params[0];
+			String url = (String)params[1];
 			System.out.println(url);
 			return downloadBitmap(url);
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Bitmap localBitmap1 = (Bitmap)paramObject;
-			super.onPostExecute(localBitmap1);
+		protected final void onPostExecute(Object result) {
+			Bitmap bitmap = (Bitmap)result;
+			super.onPostExecute(bitmap);
 			// A failed download leaves the view as it was.
-			if (localBitmap1 == null) return;
-			Logger2.log("PromoKit", "****** onPostExecute (result.getWidth()) : " + localBitmap1.getWidth());
-			Logger2.log("PromoKit", "****** onPostExecute (result.getHeight()) : " + localBitmap1.getHeight());
+			if (bitmap == null) return;
+			Logger2.log("PromoKit", "****** onPostExecute (result.getWidth()) : " + bitmap.getWidth());
+			Logger2.log("PromoKit", "****** onPostExecute (result.getHeight()) : " + bitmap.getHeight());
 			// Keeps the aspect ratio at width 800, e.g. 1200x600 becomes 800x400.
-			int i = (int)(localBitmap1.getHeight() * (800.0F / localBitmap1.getWidth()));
-			Bitmap localBitmap2 = Bitmap.createScaledBitmap(localBitmap1, 800, i, true);
-			imageView.setImageBitmap(localBitmap2);
+			int height = (int)(bitmap.getHeight() * (800.0F / bitmap.getWidth()));
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 800, height, true);
+			imageView.setImageBitmap(scaled);
 		}
 
 	}

@@ -95,27 +95,27 @@ public class AdRepDisplayActivity extends Activity {
     }
 
     /**
-     * i is a percentage from 0 to 100. The output is 1 - log(100-i)/log(100): i=0 gives 0
-     * (silent), i=50 gives about 0.15, and i=100 gives 1, because tmp=0 skips the log.
+     * percent goes from 0 to 100. The output is 1 - log(100-percent)/log(100): 0 gives 0
+     * (silent), 50 gives about 0.15, and 100 gives 1, because remaining=0 skips the log.
      */
-    private void applyVolume(int i) {
-        float fvolume = 0;
+    private void applyVolume(int percent) {
+        float gain = 0;
         double volume = 0;
-        int tmp = 100 - i;
-        if (tmp > 0) {
-            volume = (Math.log(tmp)) / Math.log(100);
+        int remaining = 100 - percent;
+        if (remaining > 0) {
+            volume = Math.log(remaining) / Math.log(100);
         }
         try {
-            fvolume = (float) (1.0 - volume);
+            gain = (float) (1.0 - volume);
             if (adType.equals("display")) {
                 // Volume is applied only to a playing player. That is why both resume paths call
                 // mute() again after start().
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    mediaPlayer.setVolume(fvolume, fvolume);
+                    mediaPlayer.setVolume(gain, gain);
                 }
             } else if (adType.equals("display-event")) {
                 if (AdRepRef.videoView.mediaPlayer != null && AdRepRef.videoView.mediaPlayer.isPlaying()) {
-                    AdRepRef.videoView.mediaPlayer.setVolume(fvolume, fvolume);
+                    AdRepRef.videoView.mediaPlayer.setVolume(gain, gain);
                 }
             }
         } catch (IllegalStateException e) {
@@ -152,13 +152,9 @@ public class AdRepDisplayActivity extends Activity {
         }
     }
 
-    private void startCountdown(int maxSecond) {
-        final int countdown = maxSecond;
-        // This local shadows the field, so the timer is always built with true here.
-        final boolean firstStart = true;
-
-        // The total is maxSecond seconds in milliseconds, ticking every 500 ms.
-        countdownTimer = new CountdownTimer(countdown * 1000, 500, firstStart) {
+    private void startCountdown(final int countdown) {
+        // The total is countdown seconds in milliseconds, ticking every 500 ms, started at once.
+        countdownTimer = new CountdownTimer(countdown * 1000, 500, true) {
             private boolean skipShown = false;
 
             @Override
@@ -178,10 +174,8 @@ public class AdRepDisplayActivity extends Activity {
                         && adItem.skipTime > 0) {
                     skipShown = true;
 
-                    Animation anim = null;
-
                     AnimationSet set = new AnimationSet(true);
-                    anim = new AlphaAnimation(0.0f, 1.0f);
+                    Animation anim = new AlphaAnimation(0.0f, 1.0f);
                     anim.setDuration(1000);
 
                     set.addAnimation(anim);
@@ -252,7 +246,7 @@ public class AdRepDisplayActivity extends Activity {
         Bundle bundles = getIntent().getExtras();
         // The intent must carry adItem, appInfo and adType. Non-display types also need
         // totalCountdown and timeLeft as integer strings, or parseInt throws.
-        adItem = (AdItem) bundles.getParcelable("adItem");
+        adItem = bundles.getParcelable("adItem");
         appInfo = (HashMap) getIntent().getSerializableExtra("appInfo");
         adType = getIntent().getSerializableExtra("adType").toString();
         maxDuration = getIntent().getIntExtra("maxDuration", 0);
@@ -275,8 +269,7 @@ public class AdRepDisplayActivity extends Activity {
 
         // "display-event" embeds the shared view instead of building its own.
         if (adType.equals("display-event")) {
-            AdRepDisplayActivity.this.views
-                    .buildCustomVideoLayout(AdRepRef.videoView);
+            views.buildCustomVideoLayout(AdRepRef.videoView);
         } else {
             views.buildVideoLayout();
         }
@@ -314,8 +307,8 @@ public class AdRepDisplayActivity extends Activity {
                     // Show exit confirm dialog
                     String msg = "Are you sure you want to skip this Ad?";
                     String title = "";
-                    String button1 = "Stop";
-                    String button2 = "Continue";
+                    String stopLabel = "Stop";
+                    String continueLabel = "Continue";
 
                     Locale locale = getResources().getConfiguration().locale;
                     String language = locale.getLanguage();
@@ -323,14 +316,14 @@ public class AdRepDisplayActivity extends Activity {
                     if (language.equals("ko")) {
                         msg = "광고 시청을 중단하시겠습니까?";
                         title = "";
-                        button1 = "중단";
-                        button2 = "계속";
+                        stopLabel = "중단";
+                        continueLabel = "계속";
                     }
 
                     new AlertDialog.Builder(activity)
                             .setTitle(title)
                             .setMessage(msg)
-                            .setPositiveButton(button1,
+                            .setPositiveButton(stopLabel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
                                                 DialogInterface dialog,
@@ -363,7 +356,7 @@ public class AdRepDisplayActivity extends Activity {
                                                     .setVisibility(View.VISIBLE);
                                         }
                                     })
-                            .setNegativeButton(button2,
+                            .setNegativeButton(continueLabel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
                                                 DialogInterface dialog,
@@ -395,8 +388,8 @@ public class AdRepDisplayActivity extends Activity {
             views.videoView.setVideoURI(Uri.parse(videoUrl));
             views.videoView
                     .setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                        public boolean onError(MediaPlayer mediaPlayer, int i,
-                                               int j) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what,
+                                               int extra) {
                             // Returning false leaves the error to VideoView's default handling.
                             return false;
                         }
@@ -504,7 +497,7 @@ public class AdRepDisplayActivity extends Activity {
                     Uri marketUri = Uri.parse(url);
                     playbackState = PlaybackState.STORE_OPENED;
                     views.webView.finishActivity();
-                    if (IxdeBexManager.initialized == false) {
+                    if (!IxdeBexManager.initialized) {
                         startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
                     }
                     return true;

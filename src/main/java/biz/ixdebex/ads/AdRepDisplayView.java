@@ -84,7 +84,7 @@ public class AdRepDisplayView implements AdRepVideoView2.AdRepVideoListener, Com
 
     @Override
     public void onCommandCompleted(Command command) {
-        if (command.getErrorCode() == 0) {
+        if (command.getErrorCode() == Command.ERR_SUCCESS) {
             adItem = ((AdRequest2) command).getAdItem();
             if (adItem != null && adItem.retCode == 0) {
                 // SUCCESS
@@ -184,12 +184,7 @@ public class AdRepDisplayView implements AdRepVideoView2.AdRepVideoListener, Com
      * @param listener AdDisplayListener
      */
     public void setAdViewListener(AdRepDisplayManager.AdDisplayListener listener) {
-        try {
-            adListener = listener;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            return;
-        }
+        adListener = listener;
     }
 
     /**

@@ -47,7 +47,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
      * Safe to call repeatedly; once the timer has been cancelled and nulled, later calls do
      * nothing.
      */
-    final void clearTimer2() {
+    final void clearTimer() {
         if (countDownTimer != null) {
             Logger2.log("IxdeBex", "========= clearTimer(): ");
             countDownTimer.cancel();
@@ -87,7 +87,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
             AdRepRef.videoView.releaseResources();
         }
         AdRepRef.videoView = null;
-        clearTimer2();
+        clearTimer();
         if (controlView != null) {
             ViewGroup parent = (ViewGroup)controlView.getParent();
             if (parent != null) {
@@ -145,7 +145,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
 
     @Override
     public void onCommandCompleted(Command command) {
-        if (command.getErrorCode() == 0) {
+        if (command.getErrorCode() == Command.ERR_SUCCESS) {
             adItem = ((AdRequest2) command).getAdItem();
             if(adItem != null && adItem.retCode == 0) {
                 // SUCCESS
@@ -235,7 +235,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
                     intent.putExtra("totalCountdown", 0);
                 }
                 intent.putExtra("timeLeft", timeLeft);
-                clearTimer2();
+                clearTimer();
                 AdRepNativePrerollManager.listener = listener;
                 context.startActivity(intent);
             }
@@ -260,7 +260,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
                     intent.putExtra("totalCountdown", 0);
                 }
                 intent.putExtra("timeLeft", timeLeft);
-                clearTimer2();
+                clearTimer();
                 AdRepNativePrerollManager.listener = listener;
                 context.startActivity(intent);
             }
@@ -302,7 +302,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
                 // Remaining time follows playback position, not the timer, so a stalled video
                 // freezes the display. For example, with duration 30 and position 12500: millis
                 // 18500, 18 shown, progress 12.5.
-                long millis = (long)(endTime - videoView.getCurrentPosition());
+                long millis = endTime - videoView.getCurrentPosition();
                 long seconds = millis/1000;
                 // Stops updating once under one second remains, so the label never shows 0.
                 if (seconds <= 0) {
@@ -359,12 +359,7 @@ public class AdRepNativePrerollView implements AdRepPrerollVideoView.AdRepPrerol
      * @param adRepVideoListener AdRepNativePrerollListener
      */
     public void setAdViewListener(AdRepNativePrerollManager.AdRepNativePrerollListener adRepVideoListener) {
-        try {
-            listener = adRepVideoListener;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            return;
-        }
+        listener = adRepVideoListener;
     }
 
     public void setAppInfo(AppInfo appInfo) {

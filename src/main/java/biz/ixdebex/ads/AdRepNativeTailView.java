@@ -87,7 +87,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
      */
     public void onCommandCompleted(Command cmd) {
 
-        if (cmd.getErrorCode() == 0) {
+        if (cmd.getErrorCode() == Command.ERR_SUCCESS) {
             adItem = ((AdRequest2) cmd).getAdItem();
             if (adItem != null && adItem.retCode == 0) {
                 if (adListener != null) {
@@ -165,7 +165,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
             AdRepRef.videoView.releaseResources();
         }
         AdRepRef.videoView = null;
-        clearTimer3();
+        clearTimer();
         if (layout != null) {
             ViewGroup parent = (ViewGroup) layout.getParent();
             if (parent != null) {
@@ -239,7 +239,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                     i.putExtra("totalCountdown", totalCountdownSec);
                 }
                 i.putExtra("timeLeft", countDownSec);
-                clearTimer3();
+                clearTimer();
 
                 // Static handoff so the activity can report to this listener. finish() clears it
                 // again.
@@ -271,7 +271,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                     i.putExtra("totalCountdown", totalCountdownSec);
                 }
                 i.putExtra("timeLeft", countDownSec);
-                clearTimer3();
+                clearTimer();
 
                 AdRepNativePrerollManager.listener = adListener;
                 context.startActivity(i);
@@ -353,12 +353,12 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
      * shared player is playing.
      */
     static void setVolumePercent(final int value) {
-        double log1, log2;
+        double remainingLog, maxLog;
         float val;
-        int final_volume = 100 - value;
-        log1 = (final_volume) > 0 ? Math.log(final_volume) : 0;
-        log2 = Math.log(100);
-        val = (float) (1 - (log1 / log2));
+        int remaining = 100 - value;
+        remainingLog = remaining > 0 ? Math.log(remaining) : 0;
+        maxLog = Math.log(100);
+        val = (float) (1 - (remainingLog / maxLog));
         try {
             if (AdRepRef.videoView.mediaPlayer != null) {
                 if (AdRepRef.videoView.mediaPlayer.isPlaying())
@@ -395,7 +395,7 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
     /**
      * Cancels and forgets the countdown. A second call does nothing.
      */
-    final void clearTimer3() {
+    final void clearTimer() {
 
         if (countdownTimer != null) {
             Logger2.debug("IxdeBex", "========= clearTimer(): ");

@@ -69,7 +69,7 @@ public class AdRepNativeView implements Command.OnCommandResultListener {
      */
     public void onCommandCompleted(Command cmd) {
 
-        if (cmd.getErrorCode() == 0) {
+        if (cmd.getErrorCode() == Command.ERR_SUCCESS) {
             adItem = ((AdRequest2) cmd).getAdItem();
             if (adItem != null && adItem.retCode == 0) {
                 if (listener != null) {
@@ -252,11 +252,7 @@ public class AdRepNativeView implements Command.OnCommandResultListener {
 
     public void setAdViewListener(AdRepNativeManager.AdNativeListener listener) {
 
-        try {
-            this.listener = listener;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        this.listener = listener;
     }
     
     /**

@@ -192,7 +192,7 @@ public class AdRepPrerollActivity extends Activity {
 				// Shown once, when whole elapsed seconds exceed skipTime. With durationSec 30 and
 				// skipTime 5, this is when 24 s or less remain. A skipTime of 0 or less never
 				// shows it.
-				if (skipShown == false && durationSec - seconds > adItem.skipTime && adItem.skipTime > 0) {
+				if (!skipShown && durationSec - seconds > adItem.skipTime && adItem.skipTime > 0) {
 					skipShown = true;
 					  AnimationSet animation = new AnimationSet(true);
 					  Animation fadein = new AlphaAnimation(0, 1);
@@ -207,17 +207,17 @@ public class AdRepPrerollActivity extends Activity {
 	}
 
 	private void restoreMusic() {
-		if (adType.startsWith("display") == false) 
+		if (!adType.startsWith("display")) 
 			return;
 	
-		if (musicActive == true) {
+		if (musicActive) {
 			musicActive = false;
 		}		
 	}
 
 
 	private void checkMusicActive() {
-		if (adType.startsWith("display") == false) 
+		if (!adType.startsWith("display")) 
 			return;
 	
 		AudioManager audioManager = (AudioManager)this.getSystemService(this.AUDIO_SERVICE);			
@@ -236,7 +236,7 @@ public class AdRepPrerollActivity extends Activity {
         appInfo = (HashMap)getIntent().getSerializableExtra("appInfo");
         adType = getIntent().getSerializableExtra("adType").toString();
         maxDuration = getIntent().getIntExtra("maxDuration", 0);
-        if (adType.startsWith("display") == false) {
+        if (!adType.startsWith("display")) {
             // Non-display types must pass both values as parseable integers, or
             // NumberFormatException is thrown.
             totalCountdown = Integer.parseInt(
@@ -259,7 +259,7 @@ public class AdRepPrerollActivity extends Activity {
 
         setContentView(layout);
         
-        if (adType.startsWith("display") == true) {
+        if (adType.startsWith("display")) {
 
 			layout.soundButton.setOnClickListener(new View.OnClickListener()
 	        {
@@ -331,7 +331,7 @@ public class AdRepPrerollActivity extends Activity {
 	    							playbackState = PlaybackState.PLAYING;
 	    					        // Mute is applied again after start, because applyVolume only
 	    					        // affects a player that is playing.
-	    					        if (muted == true) {
+	    					        if (muted) {
 	    								mute();
 	    					        }
 	    						}
@@ -341,7 +341,7 @@ public class AdRepPrerollActivity extends Activity {
 	        });
         }
         
-        if (adType.equals("display") == true) {
+        if (adType.equals("display")) {
 			layout.videoView.setVideoURI(Uri.parse(videoUrl));
 			layout.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
@@ -395,13 +395,13 @@ public class AdRepPrerollActivity extends Activity {
 						}						
 						countdown.resume();
 						playbackState = PlaybackState.PLAYING;
-				        if (muted == true) {
+				        if (muted) {
 							mute();
 				        }
 					}
 				}
 			});            
-        } else if (adType.equals("display-event") == false) {
+        } else if (!adType.equals("display-event")) {
 	        // Other ad types show only the landing page, with the countdown passed in by the
 	        // caller.
 	        layout.webView.setMaxSeconds(totalCountdown);
@@ -438,7 +438,7 @@ public class AdRepPrerollActivity extends Activity {
 	    		   	Uri uri = Uri.parse(url);
 					playbackState = PlaybackState.STORE_OPENED;
 					layout.webView.finishActivity();
-					if (IxdeBexManager.initialized == false) {
+					if (!IxdeBexManager.initialized) {
 						startActivity(new Intent(Intent.ACTION_VIEW, uri));   		
 					}
 	    		   	return true;
@@ -506,7 +506,7 @@ public class AdRepPrerollActivity extends Activity {
 			return;
 		}
 		checkMusicActive();
-		if (adType.equals("display") == true) {
+		if (adType.equals("display")) {
 			// Only the position is restored here. Playback for "display" restarts in onPrepared,
 			// unless the skip dialog is open.
 			if (playPosition > 0) {
@@ -515,7 +515,7 @@ public class AdRepPrerollActivity extends Activity {
 			if (playbackState != PlaybackState.PAUSE_DLG) {
 				playbackState = PlaybackState.PLAYING;
 			}
-		} else if (adType.equals("display-event") == true) {
+		} else if (adType.equals("display-event")) {
 			if (playbackState != PlaybackState.PAUSE_DLG) {
 				if (AdRepRef.videoView != null) {
 					// Only a plain pause resumes the video and the countdown. The dialog state is
@@ -548,13 +548,13 @@ public class AdRepPrerollActivity extends Activity {
 		}
 
 	 	setAdViewListener();
-		if (adType.equals("display") == true) {
+		if (adType.equals("display")) {
 			playbackState = PlaybackState.PLAYING;
 			if (AdRepDisplayManager.listener == null) {
 				return;
 			}
 		} else {
-			if (adType.equals("display-event") == true) {
+			if (adType.equals("display-event")) {
 				playbackState = PlaybackState.PLAYING;
 				// "display-event" video is prepared before launch, so the countdown and impression
 				// start here, once. maxDuration comes from the intent and defaults to 0.

@@ -9,14 +9,14 @@ import biz.ixdebex.ads.util.Logger2;
 
 public class AdRepPrerollVideoView extends AdRepVideoView2 implements MediaController.MediaPlayerControl {
 	boolean started = false;
-	AdRepPrerollVideoListener listener2;
+	AdRepPrerollVideoListener prerollListener;
 	public AdRepPrerollVideoView(Context c) {
 		super (c);
 
 	}
 	public void init(AdRepPrerollVideoListener listener) {
 		super.init(listener);
-		listener2 = listener;
+		prerollListener = listener;
 	}
 	@Override
 	protected void prepareVideo(Uri uri) {
@@ -30,10 +30,10 @@ public class AdRepPrerollVideoView extends AdRepVideoView2 implements MediaContr
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 				Logger2.debug("IxdeBex", "######## MediaPlayer.OnInfoListener(): MEDIA_INFO_VIDEO_RENDERING_START");
-				listener2.onVideoStart();
+				prerollListener.onVideoStart();
 			}
 			// Consumes every info event. onVideoStart fires on the first rendered frame and needs
-			// init to have set listener2.
+			// init to have set prerollListener.
 			return true;
 		}
 	};

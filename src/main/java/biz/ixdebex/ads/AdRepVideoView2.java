@@ -220,7 +220,7 @@ public class AdRepVideoView2 extends SurfaceView {
 			state = PlaybackState.ERROR;
 			// The error path also runs when setting the source fails. The half-built player stays
 			// in mediaPlayer until the next releasePlayer().
-			errorListener.onError(mediaPlayer, 1, 0);
+			errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 	public void seekTo(int i) {

@@ -14,7 +14,6 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 	private Activity  activity = null;
 	private AppInfo appInfo = null;
 	static boolean initialized = false;
-	private IxdeBexManager listener = null;
 	private String  affiliateId = "8";
 	private String  custId      = "userx";
 	private String  adShape     = "video";
@@ -24,7 +23,6 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 	AdRepDisplayView displayView;
 	public IxdeBexManager(Activity act, String affId, String custId, String adShape, String chargeType, String unityObjectName){
 		activity = act;
-		listener = this;
 		this.affiliateId = affId;
 		this.custId      = custId;
 		this.adShape     = adShape;
@@ -41,7 +39,7 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 		if(rewardData != null){
 			infoBuilder.rewardData(rewardData);
 		}
-		appInfo = infoBuilder. build();
+		appInfo = infoBuilder.build();
 		
 		displayView.setAppInfo(appInfo);
 		
@@ -54,7 +52,7 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 			@Override
 			public void run() {
 				displayView = new AdRepDisplayView(activity);
-				displayView.setAdViewListener(listener);
+				displayView.setAdViewListener(IxdeBexManager.this);
 
 				adRequest(infoData);
 			}
@@ -65,7 +63,7 @@ public class IxdeBexManager implements AdRepDisplayManager.AdDisplayListener{
 			@Override
 			public void run() {
 				displayView = new AdRepDisplayView(activity);
-				displayView.setAdViewListener(listener);
+				displayView.setAdViewListener(IxdeBexManager.this);
 				if(preparingMode){
 					displayView.setWaitPreparingMode();
 				}

@@ -18,7 +18,7 @@ public abstract class AsyncCommand extends BaseCommand {
 	public abstract void performRequest();
 
 	public void cancel() {
-		if (cancelled == true) {
+		if (cancelled) {
 			return;
 		}
 

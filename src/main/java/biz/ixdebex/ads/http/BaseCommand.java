@@ -8,7 +8,6 @@ public abstract class BaseCommand implements Command {
 	static {
 		new Handler(){
 			public void handleMessage(Message msg) {
-				Object command = msg.obj;
 				BaseCommand.dispatchMessage();
 			}
 		};
@@ -57,11 +56,9 @@ public abstract class BaseCommand implements Command {
 	 * Passes this command to the listener, or does nothing when no listener is set.
 	 */
 	public final void notifyCompleted() {
-		if (listener != null) {
-			OnCommandResultListener listener = this.listener;
-			if (listener != null)
-				listener.onCommandCompleted(this);
-		}
+		OnCommandResultListener listener = this.listener;
+		if (listener != null)
+			listener.onCommandCompleted(this);
 	}
 
 }

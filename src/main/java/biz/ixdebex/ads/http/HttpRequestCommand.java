@@ -67,7 +67,7 @@ public class HttpRequestCommand extends AsyncCommand {
             bufferedOutputStream = new BufferedOutputStream(byteArrayOutputStream);
             byte[] buff = new byte[1024];
             int len;
-            while (cancelled == false) {
+            while (!cancelled) {
                 failureCode = 500;
                 len = inputStream.read(buff);
                 failureCode = -100;
@@ -165,7 +165,6 @@ public class HttpRequestCommand extends AsyncCommand {
                 BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
 
                 in = bufferedEntity.getContent();
-                long contentLength = entity.getContentLength();
 
                 readStream(in);
 
@@ -200,7 +199,6 @@ public class HttpRequestCommand extends AsyncCommand {
                 // 500; for example, 404 gives "HTTP Error : 404".
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
-                    int contentLength = connection.getContentLength();
 
                     readStream(inputStream);
                 } else {
@@ -231,7 +229,7 @@ public class HttpRequestCommand extends AsyncCommand {
         }
 
         // Runs after both success and failure, but not after cancellation.
-        if (cancelled == false) {
+        if (!cancelled) {
             onRequestFinished();
         }
     }

@@ -61,7 +61,7 @@ final public class OrientationAdLayout extends RelativeLayout {
         Point size = new Point();
         // getSize exists from API 13; older releases only offer the deprecated getWidth and
         // getHeight.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(size);   
         	screenWidth = size.x;  
         	screenHeight = size.y;   
@@ -105,7 +105,7 @@ final public class OrientationAdLayout extends RelativeLayout {
         soundParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // START and END rules exist from API 17; LEFT and RIGHT are also set, so older releases
         // place the button the same way.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	soundParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         }
         soundParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -120,7 +120,7 @@ final public class OrientationAdLayout extends RelativeLayout {
 		
 		// create and add skip button
         skipParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	skipParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         skipParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -143,7 +143,7 @@ final public class OrientationAdLayout extends RelativeLayout {
         
         // create close button
         closeParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	 closeParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -168,7 +168,7 @@ final public class OrientationAdLayout extends RelativeLayout {
         
         videoView = new VideoView(getContext());
         videoParams = AdInfo.createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	videoParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         	videoParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }

@@ -60,7 +60,7 @@ final public class VideoAdLayout extends RelativeLayout {
         Point size = new Point();
         // getSize exists from API 13; older releases only offer the deprecated getWidth and
         // getHeight.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(size);   
         	width = size.x;  
         	height = size.y;   
@@ -94,7 +94,7 @@ final public class VideoAdLayout extends RelativeLayout {
         soundParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // START and END rules exist from API 17; LEFT and RIGHT are also set, so older releases
         // place the button the same way.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	soundParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         }
         soundParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -109,7 +109,7 @@ final public class VideoAdLayout extends RelativeLayout {
 		
 		// create and add skip button
         skipParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	skipParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         skipParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -132,7 +132,7 @@ final public class VideoAdLayout extends RelativeLayout {
         
         // create close button
         closeParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	 closeParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -157,7 +157,7 @@ final public class VideoAdLayout extends RelativeLayout {
         
         videoView = new VideoView(getContext());
         videoParams = AdInfo.createLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	videoParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         	videoParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }

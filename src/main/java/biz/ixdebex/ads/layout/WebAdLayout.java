@@ -72,7 +72,7 @@ final public class WebAdLayout extends RelativeLayout {
         Point size = new Point();
         // getSize exists from API 13; older releases only offer the deprecated getWidth and
         // getHeight.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(size);   
         	screenWidth = size.x;  
         	screenHeight = size.y;   
@@ -121,7 +121,7 @@ final public class WebAdLayout extends RelativeLayout {
         soundParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // START and END rules exist from API 17; LEFT and RIGHT are also set, so older releases
         // place the button the same way.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	soundParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         }
         soundParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -135,7 +135,7 @@ final public class WebAdLayout extends RelativeLayout {
 		videoContainer.addView(soundButton);
 		// create and add the skip button
         skipParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	skipParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         skipParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -166,7 +166,7 @@ final public class WebAdLayout extends RelativeLayout {
 		gd.setAlpha(100);
 		// setBackground exists from API 16; older releases use the deprecated
 		// setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			siteLabel.setBackground(gd);
 		} else {
 			siteLabel.setBackgroundDrawable(gd);
@@ -185,7 +185,7 @@ final public class WebAdLayout extends RelativeLayout {
         webContainer.addView(webView, webParams);
         // create and add close button
         closeParams = AdInfo.createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	 closeParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

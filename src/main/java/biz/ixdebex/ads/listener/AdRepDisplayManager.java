@@ -16,13 +16,13 @@ public class AdRepDisplayManager {
 
         public void onReceiveAd();
 
-        public void onClickDownload(boolean startDownload, int offerId, int affiliateId, String adPackageName);
+        public void onClickDownload(boolean startDownload, int affiliateId, int offerId, String adPackageName);
 
         public void onShowScreen();
 
         public void onCloseScreen();
 
-        public void onViewComplete(int offerId, int affiliateId, String serial);
+        public void onViewComplete(int affiliateId, int offerId, String adPackageName);
 
         public void onReadyToPlayAd();
     }

@@ -19,11 +19,11 @@ public class AdRepNativePrerollManager {
 
         public void onCloseScreen();
 
-        public void onClickDownload(boolean startDownload, int offerId, int affiliateId, String adPackageName);
+        public void onClickDownload(boolean startDownload, int affiliateId, int offerId, String adPackageName);
 
         public void onSkip();
 
-        public void onViewComplete(int offerId, int affiliateId, String serial);
+        public void onViewComplete(int affiliateId, int offerId, String adPackageName);
 
         public void onReadyToPlayAd();
     }

@@ -124,10 +124,8 @@ public final class AdRequest2 extends HttpRequestCommand {
 		Logger2.debug("data", responseBody);
 		
 		JSONObject jsonObject = new JSONObject(responseBody);
-		adItem.retCode = jsonObject.optInt("retcode",
-				jsonObject.getInt("retcode"));
-		adItem.retMsg = jsonObject.optString("retmsg",
-				jsonObject.optString("retmsg", ""));
+		adItem.retCode = jsonObject.getInt("retcode");
+		adItem.retMsg = jsonObject.optString("retmsg", "");
 		if (adItem.retCode != 0) {
 			return adItem;
 		}

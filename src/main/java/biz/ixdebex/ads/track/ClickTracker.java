@@ -24,7 +24,7 @@ public final class ClickTracker extends AsyncCommand {
 	private HashMap params;
 	private String action;
 	private int playRate;
-	private ClickListener listener3;
+	private ClickListener clickListener;
 	
 	private ClickTracker(AdItem adItem, HashMap params, Context context,
 			String action, int playRate) {
@@ -36,13 +36,13 @@ public final class ClickTracker extends AsyncCommand {
 	}
 	
 	private ClickTracker(AdItem adItem, HashMap params, Context context,
-			String action, int playRate, ClickListener lis) {
+			String action, int playRate, ClickListener clickListener) {
 		this.context = context;
 		this.adItem = adItem;
 		this.params = params;
 		this.action = action;
 		this.playRate = playRate;
-		this.listener3 = lis;
+		this.clickListener = clickListener;
 	}
 	
 	public static void send(AdItem adItem, HashMap params, Context context, String action, int playRate)
@@ -50,9 +50,9 @@ public final class ClickTracker extends AsyncCommand {
 		new ClickTracker(adItem, params, context, action, playRate).execute();
 	}
 
-	public static void sendWithListener(AdItem adItem, HashMap params, Context context, String action, int playRate, ClickListener lis)
+	public static void sendWithListener(AdItem adItem, HashMap params, Context context, String action, int playRate, ClickListener clickListener)
 	{
-		new ClickTracker(adItem, params, context, action, playRate, lis).execute();
+		new ClickTracker(adItem, params, context, action, playRate, clickListener).execute();
 	}
 	
 	@Override
@@ -97,8 +97,8 @@ public final class ClickTracker extends AsyncCommand {
 		HttpRequestCommand request = new HttpRequestCommand();
 		request.setUrl(sb.toString());
 		request.performRequest();
-		if (listener3 != null) {
-			listener3.onClickNotificationResponse(request.getErrorCode(), request.getErrorMessage(), request.getResponseBody());
+		if (clickListener != null) {
+			clickListener.onClickNotificationResponse(request.getErrorCode(), request.getErrorMessage(), request.getResponseBody());
 	    }
 		Logger2.debug("IxdeBex", sb.toString());
 		Logger2.debug("IxdeBex", request.getResponseBody());

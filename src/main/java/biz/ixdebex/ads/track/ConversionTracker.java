@@ -50,20 +50,20 @@ public final class ConversionTracker extends AsyncCommand {
 		sb.append("&language=" + AdDeviceInfo.getLanguage(context));
 		sb.append("&manufacturer=" + AdDeviceInfo.getManufacturer());
 		sb.append("&device_model=" + AdDeviceInfo.getModel());
-		sb.append("&offer_id=" + parts[0].toString());
-		sb.append("&affiliate_id=" + parts[1].toString());
-		sb.append("&app_package_name=" + parts[2].toString());
-		sb.append("&cust_id=" + AdInfo.urlEncode(parts[3].toString()));
+		sb.append("&offer_id=" + parts[0]);
+		sb.append("&affiliate_id=" + parts[1]);
+		sb.append("&app_package_name=" + parts[2]);
+		sb.append("&cust_id=" + AdInfo.urlEncode(parts[3]));
 
 		// an optional fifth field carries reward data
 		if (parts.length > 4)
-			sb.append("&reward_data=" + AdInfo.urlEncode(parts[4].toString()));
+			sb.append("&reward_data=" + AdInfo.urlEncode(parts[4]));
 		
 		HttpRequestCommand request = new HttpRequestCommand();
 		request.setUrl(sb.toString());
 		request.performRequest();
 		
-		if(request.getErrorCode() == 0) { // conversion request success
+		if(request.getErrorCode() == ERR_SUCCESS) { // conversion request success
 			File sadDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SAD");
 			File fileSAD = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SAD" + File.separator + fileName);
 			

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -114,7 +115,7 @@ public class AdInfo {
 			try {
 				// An interrupted put is swallowed, and takeBinder keeps waiting.
 				binderQueue.put(service);
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 
@@ -162,20 +163,19 @@ public class AdInfo {
 		ImageButton button = new ImageButton(context);
 		button.setLayoutParams(lparam);
 		// Fully transparent, so only the bitmap shows.
-		button.setBackgroundColor(0x00000000);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setImageBitmap(bitmap);
 		return button;
 	}
 
 	public static RelativeLayout.LayoutParams createLayoutParams(int width, int height) {
-		RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(width, height);
-		return lparam;
+		return new RelativeLayout.LayoutParams(width, height);
 	}
 
 	public static RelativeLayout createLayout(Context context, ViewGroup.LayoutParams lparam) {
 		RelativeLayout layout = new RelativeLayout(context);
 		layout.setLayoutParams(lparam);
-		layout.setBackgroundColor(0x00000000);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 		return layout;
 	}
 
@@ -195,8 +195,7 @@ public class AdInfo {
 			AdIdConnection connection = new AdIdConnection();
 			Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
 			intent.setPackage("com.google.android.gms");
-			// Flag 1 is Context.BIND_AUTO_CREATE.
-			if (context.bindService(intent, connection, 1)) {
+			if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
 				try {
 					AdIdServiceProxy serviceProxy = new AdIdServiceProxy(connection.takeBinder());
 					AdInfo info = new AdInfo(serviceProxy.getAdId(), serviceProxy.isLimitAdTrackingEnabled(true), null);
@@ -278,7 +277,7 @@ public class AdInfo {
 	// result used when no advertising id could be read
 	private static AdInfo getFallbackInfo(Context context) {
 		// The returned info has a null id.
-		String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return new AdInfo(null, false, androidId);
 	}
 

@@ -15,6 +15,7 @@ import biz.ixdebex.ads.track.RewardTracker;
 import biz.ixdebex.ads.dev.AdDeviceInfo;
 import biz.ixdebex.ads.util.Logger2;
 import biz.ixdebex.ads.data.AdItem;
+import biz.ixdebex.ads.http.Command;
 import biz.ixdebex.ads.http.HttpRequestCommand;
 import biz.ixdebex.ads.listener.AdRepDisplayManager;
 import biz.ixdebex.ads.listener.AdRepNativePrerollManager;
@@ -145,13 +146,12 @@ public class DisplayWebView extends WebView {
 		}
 
 		@Override
-		public void onClickNotificationResponse(int httpResCode, String httpResMsg, String result) {
+		public void onClickNotificationResponse(int errorCode, String errorMsg, String result) {
 			Logger2.debug("PromoKit", "****** onClickNotificationResponse(): "+result);
-			if (httpResCode == 0) {
+			if (errorCode == Command.ERR_SUCCESS) {
 				try {
 					JSONObject jobj = new JSONObject(result);
 					int rc = jobj.optInt("retcode", -1);
-					jobj.optString("retmsg", "");
 					final String tid = jobj.optString("tid", null);
 
 					// Fill the placeholders of the tracking URL
