@@ -460,7 +460,7 @@ public class TriDBrowser {
         }catch(PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        return new String();
+        return "";
     }
 
     public void setViewSize(int surfaceWidth, int surfaceHeight) {
@@ -1114,7 +1114,7 @@ public class TriDBrowser {
                     soundPoolDataMap.remove(poolID);
                 }
                 boolean result = mSoundPool.unload(poolID);
-                if(result == false) {
+                if(!result) {
                     Log.d("Warning", "resetSound - error on mSoundPool.unload." + poolID);
                 }
                 else {
@@ -1229,7 +1229,7 @@ public class TriDBrowser {
         	for(Integer soundID : pausedSoundMap.keySet()) {
         		final MediaPlayer mediaPlayer = soundMap.get(soundID);
         		if(mediaPlayer != null) {
-        			if(mediaPlayer.isPlaying() == false) {
+        			if(!mediaPlayer.isPlaying()) {
         				if(TriDContentsView.enableLog) {
 	    					Log.d("inform", "resume " + soundID);
 	    				}
@@ -1471,9 +1471,9 @@ public class TriDBrowser {
             if (TriDContentsView.enableLog) {
                 Log.d("sendHttpData", "sendHttpData1 - " + urlAddress);
             }
-            if(strFilePath.equals("") == false) {
+            if(!strFilePath.equals("")) {
             	File aFile = new File(strFilePath);
-            	if(aFile.exists() == false) {
+            	if(!aFile.exists()) {
             		Log.e("error", "sendHttpData - no file data.." + strFilePath);
                     return null;
             	}
@@ -1523,11 +1523,11 @@ public class TriDBrowser {
                 httppost.setHeader("Content-type",
                         "application/x-www-form-urlencoded");
                 String strSendData = data;
-                if(strData.equals("") == false) {
+                if(!strData.equals("")) {
                 	strSendData = strData + "=" + data;
                 }
-                StringEntity entity1 = new StringEntity(strSendData);
-                httppost.setEntity(entity1);
+                StringEntity entity = new StringEntity(strSendData);
+                httppost.setEntity(entity);
 
                 HttpResponse response = httpclient.execute(httppost);
                 int nStatusCode = response.getStatusLine().getStatusCode();
@@ -1592,11 +1592,11 @@ public class TriDBrowser {
         boolean isPNG = ext.equals("png");
         boolean isJPG = ext.equals("jpg");
 
-        if(isPNG == false && isJPG == false) {
+        if(!isPNG && !isJPG) {
             Log.e("error", "captureScreen - only support for png or jpg.");
             return false;
         }
-        View v1 = ((Activity)context).getWindow().getDecorView();
+        View decorView = ((Activity)context).getWindow().getDecorView();
 
         Rect rect = new Rect();
         Window window = ((Activity)context).getWindow();
@@ -1604,18 +1604,18 @@ public class TriDBrowser {
         int statusBarHeight = rect.top;
         int contentViewTop = 
                 window.findViewById(android.R.id.content).getTop();
-        Rect rect1 = new Rect();
-        window.findViewById(android.R.id.content).getWindowVisibleDisplayFrame(rect1);
+        Rect contentRect = new Rect();
+        window.findViewById(android.R.id.content).getWindowVisibleDisplayFrame(contentRect);
         int titleBarHeight= contentViewTop;
         if(titleBarHeight == 0 && statusBarHeight > 0) {
         	titleBarHeight = statusBarHeight;
         }
         if (TriDContentsView.enableLog) {
-        	Log.d("captureScreen", "statusBarHeight = " + statusBarHeight + " full BarHeight = " + titleBarHeight + " rect = " + rect1);
+        	Log.d("captureScreen", "statusBarHeight = " + statusBarHeight + " full BarHeight = " + titleBarHeight + " rect = " + contentRect);
         }
 
-        v1.setDrawingCacheEnabled(true);
-        Bitmap bitmap = v1.getDrawingCache();
+        decorView.setDrawingCacheEnabled(true);
+        Bitmap bitmap = decorView.getDrawingCache();
 
         if(nWidth > 0 && nHeight > 0) {
         	if(nX < 0) nX = 0;
@@ -1636,10 +1636,10 @@ public class TriDBrowser {
             File aFile = new File(strFile);
             aFile.createNewFile();
             OutputStream fOut = new FileOutputStream(aFile);
-            if(isPNG == true) {
+            if(isPNG) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             }
-            else if(isJPG == true) {
+            else if(isJPG) {
                 int nOp = nQuality;
                 if (nQuality <= 0) {
                     nOp = 90;
@@ -1652,7 +1652,7 @@ public class TriDBrowser {
             isOK = false;
         }
 
-        v1.setDrawingCacheEnabled(false);
+        decorView.setDrawingCacheEnabled(false);
         return isOK;
     }
     
@@ -1689,30 +1689,29 @@ public class TriDBrowser {
 
     public String getSystemInfo(int nInfoType, String strKey) {
     	if(nInfoType == INFO_SYSTEM) {
-	    	String info = Build.MODEL;
-	        if(info.equals("")) {
-	        	info = " ";
+	    	String model = Build.MODEL;
+	        if(model.equals("")) {
+	        	model = " ";
 	        }
-            String info2 = Locale.getDefault().getLanguage();
-            if(info2.equals("")) {
-                info2 = " ";
+            String language = Locale.getDefault().getLanguage();
+            if(language.equals("")) {
+                language = " ";
             }
-	    	String info3 = "".equals("") ? " " : "";
-	    	String deviceID = info3;
-	    	String info4 = context.getPackageName();
-	    	if(info4.equals("")) {
-	        	info4 = " ";
+	    	String deviceID = " ";
+	    	String packageName = context.getPackageName();
+	    	if(packageName.equals("")) {
+	        	packageName = " ";
 	        }
-	    	String info5 = getCurrentVersion(context);
-	    	if(info5.equals("")) {
-	        	info5 = " ";
+	    	String version = getCurrentVersion(context);
+	    	if(version.equals("")) {
+	        	version = " ";
 	        }
-	    	String info6 = String.valueOf(Runtime.getRuntime().availableProcessors());
-	    	if(info6.equals("")) {
-	    		info6 = " ";
+	    	String processors = String.valueOf(Runtime.getRuntime().availableProcessors());
+	    	if(processors.equals("")) {
+	    		processors = " ";
 	    	}
 	    	
-	    	String strRet = Build.VERSION.SDK_INT + "\t" + info + "\t" + info2 + "\t" + info4 + "\t" + deviceID + "\t" + info5 + "\t" + info6;
+	    	String strRet = Build.VERSION.SDK_INT + "\t" + model + "\t" + language + "\t" + packageName + "\t" + deviceID + "\t" + version + "\t" + processors;
 	    	return strRet;
     	}
     	else if(nInfoType == INFO_ACCOUNT) {

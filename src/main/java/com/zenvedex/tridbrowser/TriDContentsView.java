@@ -357,13 +357,13 @@ public class TriDContentsView extends GLSurfaceView {
             Log.d("log", "defaultRotation - PORTRAIT");
         }
 
-        if (noEditBox == false) {
+        if (!noEditBox) {
 
             showHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     // Show adds the edit box itself if neither the timer nor precreateEditBox has
                     // done so yet. This path casts context to Activity without a check.
-                    if(editBoxAdded == false) {
+                    if(!editBoxAdded) {
                         ((Activity)context).addContentView(editBox, new ViewGroup.LayoutParams(1, 1));
                         editBoxAdded = true;
                     } else {
@@ -433,7 +433,7 @@ public class TriDContentsView extends GLSurfaceView {
                 public void handleMessage(Message msg) {
                     // This adds the box only if it is not already added and context is an
                     // Activity. It is 1x1 and hidden until a show request.
-                    if(editBoxAdded == false && context instanceof Activity) {
+                    if(!editBoxAdded && context instanceof Activity) {
                         ((Activity)context).addContentView(editBox, new ViewGroup.LayoutParams(1, 1));
                         editBoxAdded = true;
 
@@ -478,7 +478,7 @@ public class TriDContentsView extends GLSurfaceView {
     public void precreateEditBox(RelativeLayout layout) {
         // Use this instead of the delayed add to place the box in a given layout. It needs an edit
         // box, so noEditBox must have been false.
-        if( editBoxAdded == false ) {
+        if(!editBoxAdded) {
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1, 1);
             params.leftMargin = 0;
             params.topMargin = 0;
@@ -540,7 +540,7 @@ public class TriDContentsView extends GLSurfaceView {
     public void uninit(boolean uninitializeAll) {
 
         // engine api uninitialize 처리
-        if (this.engineAPI != null && uninitializeAll == true) {
+        if (this.engineAPI != null && uninitializeAll) {
             // Engine data is released only when uninitializeAll is true, but the reference is
             // dropped either way.
             this.engineAPI.uninitAll();
@@ -1217,7 +1217,7 @@ public class TriDContentsView extends GLSurfaceView {
                 // The flag is cleared even when there is no engine, so the message is dropped
                 // then. Only the last message given to callAfterRender before a frame is sent,
                 // because callMsg is overwritten.
-                if(bCallAfterRender == true) {
+                if(bCallAfterRender) {
                     bCallAfterRender = false;
 
                     if(engineAPI != null) {
@@ -1277,7 +1277,7 @@ public class TriDContentsView extends GLSurfaceView {
         private void runTouchData() {
 
             // This returns without locking when nothing was queued since the last run.
-            if (this.hasTouchData == false) {
+            if (!this.hasTouchData) {
                 return;
             }
             // The queue is copied under the lock and then sent outside it. The UI thread's
