@@ -62,7 +62,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
     	  editor.commit();
     }
 
-    public static boolean isSMADStared(Context context) {
+    public static boolean isSMADStarted(Context context) {
 	  	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	return prefs.getInt(SMAD_KEY,0) == 1;
     }
@@ -310,12 +310,11 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 							}else if (msgType.equals("CheckApp")) {
 								boolean b = SendKakaoLink.isPackageInstalled(msgData, BuddyPopWallpaper.this);
 								if (TriDContentsView.enableLog) Log.d("log", "CheckApp - " + msgData + "," + b);
-								return (b == true ? 1 : 0);
+								return (b ? 1 : 0);
 							} else if (msgType.equals("ShowApp")) {
 								try {
 									JSONObject json = new JSONObject(msgData);
 									String packagename = json.optString("package");
-									json.optString("activity");
 									String url = json.optString("url");
 									if (SendKakaoLink.isPackageInstalled(packagename, BuddyPopWallpaper.this)) {
 										Intent intent = getPackageManager().getLaunchIntentForPackage(packagename);		
@@ -346,7 +345,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 							} else if (msgType.equals("GET_MY_PHONE")) {
 								return 0;
 							} else if (msgType.equals("CHECK_SM_AD_STARED")) {
-								if (isSMADStared(BuddyPopWallpaper.this)) return 1;
+								if (isSMADStarted(BuddyPopWallpaper.this)) return 1;
 							}else if (msgType.equals("enableLog")) {
 								TriDContentsView.enableLog = true;
 							} else if (msgType.equals("saveConfigString")) {
@@ -361,7 +360,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 							} else if (msgType.equals("GET_DEVICE_FILE_PATH")) {
-								if (TriDContentsView.enableLog) Log.d("log", "GET_DEVICE_FILE_PATH_RESULT - " + getFilesDir().getAbsolutePath().toString());
+								if (TriDContentsView.enableLog) Log.d("log", "GET_DEVICE_FILE_PATH_RESULT - " + getFilesDir().getAbsolutePath());
 								mGLSurfaceView.notify("GET_DEVICE_FILE_PATH_RESULT", getFilesDir().getAbsolutePath(), false);
 							} else if (msgType.equals("GET_DEVICE_VOLUME")) {
 								mGLSurfaceView.notify("CHANGED_DEVICE_VOLUME", BuddyPopMainActivity.GetVolumeString(BuddyPopWallpaper.this), false);
@@ -522,7 +521,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 					} else if (msgType.equals("CheckApp")) {
 						boolean b = SendKakaoLink.isPackageInstalled(msgData, BuddyPopWallpaper.this);
 						if (TriDContentsView.enableLog) Log.d("log", "CheckApp - " + msgData + "," + b);
-						return (b == true ? 1 : 0);
+						return (b ? 1 : 0);
 					} else if (msgType.equals("SHOW_WEB")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -533,7 +532,6 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 						try {
 							JSONObject json = new JSONObject(msgData);
 							String packagename = json.optString("package");
-							json.optString("activity");
 							String url = json.optString("url");
 							if (SendKakaoLink.isPackageInstalled(packagename, BuddyPopWallpaper.this)) {
 								Intent intent = getPackageManager().getLaunchIntentForPackage(packagename);		
@@ -563,7 +561,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 					} else if (msgType.equals("RESET_ALL_ALARM")) {
 						BuddyPopMainActivity.resetAllAlarms(BuddyPopWallpaper.this);
 					} else if (msgType.equals("GET_DEVICE_FILE_PATH")) {
-						if (TriDContentsView.enableLog) Log.d("log", "GET_DEVICE_FILE_PATH_RESULT - " + getFilesDir().getAbsolutePath().toString());
+						if (TriDContentsView.enableLog) Log.d("log", "GET_DEVICE_FILE_PATH_RESULT - " + getFilesDir().getAbsolutePath());
 						view.notify("GET_DEVICE_FILE_PATH_RESULT", getFilesDir().getAbsolutePath(), false);
 					} else if (msgType.equals("GET_DEVICE_VOLUME")) {
 						view.notify("CHANGED_DEVICE_VOLUME", BuddyPopMainActivity.GetVolumeString(BuddyPopWallpaper.this), false);
@@ -608,9 +606,9 @@ public class BuddyPopWallpaper extends GLWallpaperService {
             view.notify("_SET_LIMIT_FPS", "30", false);
 	      	WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 	      	int type = WindowManager.LayoutParams.TYPE_TOAST;
-	      	if (Build.VERSION.SDK_INT >= 26){
+	      	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 	      		type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-	      	} else if(Build.VERSION.SDK_INT >= 25) {
+	      	} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 	      		type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 	      	}
 
@@ -635,9 +633,9 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				};
 				rectView.setBackgroundColor(Color.argb(0, 0,0,0));
 				type = WindowManager.LayoutParams.TYPE_TOAST;
-				if (Build.VERSION.SDK_INT >= 26){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-				} else if(Build.VERSION.SDK_INT >= 25) {
+				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 					type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				}
 		      	rectViewParam = new WindowManager.LayoutParams(1, 1, type, 

@@ -64,8 +64,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// GCM 메시지를 받은 이후의 처리 
 		String title = intent.getStringExtra("title");
 		final String msg = intent.getStringExtra("message");
-		intent.getStringExtra("action");
-		intent.getStringExtra("star");
 		String animName = intent.getStringExtra("animName");
 		final String membersInfo;
 		final String chatRoomID;

@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void showNotice(Context context, String title, String text, String szSound, MediaPlayer mp, boolean isMornimgCall, String chatRoomID, String chatRoomMembers) {
+    public static void showNotice(Context context, String title, String text, String szSound, MediaPlayer mp, boolean isMorningCall, String chatRoomID, String chatRoomMembers) {
 
         try {
             Notification.Builder builder = null;
@@ -72,13 +72,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setAutoCancel(true)
                         .setTicker(title);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(Color.rgb(0, 0, 0));
             } else {
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
             }
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 v4Builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.notiicon)
                         .setContentTitle(title)
@@ -89,7 +89,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
 //Intent
-            if(isMornimgCall) {
+            if(isMorningCall) {
                 Intent modalIntent = new Intent(context, BuddyPopMorningCall.class);
                 modalIntent.setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -117,12 +117,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                     builder.setContentIntent(pIntent);
                 }
 
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (v4Builder != null) {
                     notificationManager.notify(0, v4Builder.build());
                 } else {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         notificationManager.notify(0, builder.build());
                     }
                 }
@@ -135,8 +135,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             null);
 
                     View rootView = layout.findViewById(R.id.toast_layout_root);
-                    TextView text2 = (TextView) rootView.findViewById(R.id.text);
-                    text2.setText(text);
+                    TextView textView = (TextView) rootView.findViewById(R.id.text);
+                    textView.setText(text);
 
                     Toast toast = new Toast(context);
                     toast.setGravity(Gravity.TOP, 0, 50);
@@ -158,7 +158,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mp.release();
             }
 
-            AudioManager audio = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             if (audio != null &&  audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0 && szSound != null && !szSound.equals("")) {
 
                 MediaPlayer mediaPlayer = new MediaPlayer();

@@ -43,7 +43,7 @@ public class PhoneAddressBook {
                 c.moveToNext();
             }
 
-            if (bRet == true) {
+            if (bRet) {
                 return szName;
             } else {
                 return null; }

@@ -40,7 +40,7 @@ public class SendKakaoLink {
         if (!resInfos.isEmpty()) {
             for (ResolveInfo resInfo : resInfos) {
                 if (TriDContentsView.enableLog) Log.d("ShareImage", String.format("package=%s, name=%s", resInfo.activityInfo.packageName, resInfo.activityInfo.name));
-                final Intent targetShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent targetShareIntent = new Intent(Intent.ACTION_SEND);
                 targetShareIntent.setType(intent.getType());
 
                 if (resInfo.activityInfo.packageName.toLowerCase().contains(szPackageTxt) || resInfo.activityInfo.name.toLowerCase().contains(szPackageTxt)) {
@@ -64,8 +64,7 @@ public class SendKakaoLink {
             shareIntent.setType("text/plain");
 
             if (szPackageTxt != null && szPackageTxt.length() > 0) {
-                List<Intent> targetShareIntents = new ArrayList<Intent>();
-                targetShareIntents = getTargetIntents(shareIntent, szPackageTxt, buddyPopMainActivity);
+                List<Intent> targetShareIntents = getTargetIntents(shareIntent, szPackageTxt, buddyPopMainActivity);
                 if (targetShareIntents.isEmpty()) targetShareIntents.add(shareIntent);
 
                 for (int i = 0; i < targetShareIntents.size(); i++) {
@@ -102,25 +101,24 @@ public class SendKakaoLink {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");//MIME 지정
 
-            Uri mPhotoUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            Uri photoUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Log.d("log", "FileProvider.getUriForFile ");
-                mPhotoUri = FileProvider.getUriForFile(buddyPopMainActivity, "com.pridavio.starpop.provider", new File(szFacePath));
+                photoUri = FileProvider.getUriForFile(buddyPopMainActivity, "com.pridavio.starpop.provider", new File(szFacePath));
             } else {
-                mPhotoUri = Uri.fromFile(new File(szFacePath));
+                photoUri = Uri.fromFile(new File(szFacePath));
             }
 
 
             if (szPackageTxt != null && szPackageTxt.length() > 0) {
-                List<Intent> targetShareIntents = new ArrayList<Intent>();
-                targetShareIntents = getTargetIntents(shareIntent, szPackageTxt, buddyPopMainActivity);
+                List<Intent> targetShareIntents = getTargetIntents(shareIntent, szPackageTxt, buddyPopMainActivity);
                 if (targetShareIntents.isEmpty()) targetShareIntents.add(shareIntent);
 
                 for (int i = 0; i < targetShareIntents.size(); i++) {
                     Intent intent = targetShareIntents.get(i);
 
                     intent.putExtra(Intent.EXTRA_TEXT, "");
-                    intent.putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+                    intent.putExtra(Intent.EXTRA_STREAM, photoUri);
                 }
                 final Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), "Share");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
@@ -129,7 +127,7 @@ public class SendKakaoLink {
 
             } else {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                 buddyPopMainActivity.startActivity(Intent.createChooser(shareIntent, "Share"));
             }
 
@@ -149,10 +147,10 @@ public class SendKakaoLink {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");//MIME 지정
 
-            Uri mPhotoUri = Uri.parse(szUri);
+            Uri photoUri = Uri.parse(szUri);
 
             shareIntent.putExtra(Intent.EXTRA_TEXT, szMessage);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, mPhotoUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 
             buddyPopMainActivity.startActivity(Intent.createChooser(shareIntent, szTitle));
 
