@@ -220,8 +220,6 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
             public void onClick(View v) {
                 // Hands the inline countdown, then stops it, with the same ad to the fullscreen
                 // activity.
-                int initialCountdownSec = 0;
-                int totalCountdownSec = 0;
                 int countDownSec = 0;
                 fullscreenRequested = true;
                 HashMap<String, Object> requestInfo = (HashMap<String, Object>) appInfo.getAppInfo().clone();
@@ -232,11 +230,10 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                 i.putExtra("adType", "native");
 
                 if (countdownTimer != null) {
-                    initialCountdownSec = (int) countdownTimer.getInitialInterval();
-                    i.putExtra("totalCountdown", initialCountdownSec);
+                    i.putExtra("totalCountdown", (int) countdownTimer.getInitialInterval());
                     countDownSec = (int) countdownTimer.getRemaining();
                 } else {
-                    i.putExtra("totalCountdown", totalCountdownSec);
+                    i.putExtra("totalCountdown", 0);
                 }
                 i.putExtra("timeLeft", countDownSec);
                 clearTimer();
@@ -252,8 +249,6 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
         layout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                int initialCountdownSec = 0;
-                int totalCountdownSec = 0;
                 int countDownSec = 0;
                 fullscreenRequested = true;
                 HashMap<String, Object> requestInfo = (HashMap<String, Object>) appInfo.getAppInfo().clone();
@@ -264,11 +259,10 @@ public class AdRepNativeTailView implements AdRepPrerollVideoView.AdRepPrerollVi
                 i.putExtra("adType", "native");
 
                 if (countdownTimer != null) {
-                    initialCountdownSec = (int) countdownTimer.getInitialInterval();
-                    i.putExtra("totalCountdown", initialCountdownSec);
+                    i.putExtra("totalCountdown", (int) countdownTimer.getInitialInterval());
                     countDownSec = (int) countdownTimer.getRemaining();
                 } else {
-                    i.putExtra("totalCountdown", totalCountdownSec);
+                    i.putExtra("totalCountdown", 0);
                 }
                 i.putExtra("timeLeft", countDownSec);
                 clearTimer();

@@ -220,22 +220,18 @@ public class AdRepNativeView implements Command.OnCommandResultListener {
 
 	    		                }
 	    		                
-	    		                Intent i = null;
-	    						int initialCountdownSec = 0;
-	    		                int totalCountdownSec = 0;
 	    		                int countDownSec = 0;
 	    		                HashMap<String, Object> requestInfo = (HashMap<String, Object>) appInfo.getAppInfo().clone();
-	    				    	i = new Intent((Activity) context, AdRepDisplayActivity.class);
+	    				    	Intent i = new Intent((Activity) context, AdRepDisplayActivity.class);
 	    				    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    				    	i.putExtra("adItem", adItem);
 	    				    	i.putExtra("appInfo", requestInfo);
 	    				    	i.putExtra("adType", "native");
 	    				    	if(countdownTimer != null) {
-	    				    		initialCountdownSec = (int) countdownTimer.getInitialInterval();
-	    		                	i.putExtra("totalCountdown", initialCountdownSec);
+	    		                	i.putExtra("totalCountdown", (int) countdownTimer.getInitialInterval());
 	    		                	countDownSec = (int) countdownTimer.getRemaining();
 	    		                } else {
-	    		                	i.putExtra("totalCountdown", totalCountdownSec);
+	    		                	i.putExtra("totalCountdown", 0);
 	    		                }
 	    				    	i.putExtra("timeLeft", countDownSec);
 	    						// Static handoff so the activity can report to this listener.

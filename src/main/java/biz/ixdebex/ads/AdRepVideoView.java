@@ -94,16 +94,15 @@ public class AdRepVideoView extends VideoView {
 				currentState = VideoState.COMPLETED;
 			}
 		});
-		final AdRepVideoView videoView = this;
 	   	this.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(final MediaPlayer mp) {
 				Logger2.debug("IxdeBex", "------------------ onPrepared()");
 				// The player is kept so callers can set its volume directly.
-				videoView.mediaPlayer = mp;
+				mediaPlayer = mp;
 				currentState = VideoState.READY_TO_PLAY;
 				// Whole seconds, truncated: 15999 ms gives 15.
-				maxDuration = videoView.getDuration() / 1000;
+				maxDuration = getDuration() / 1000;
 				if (listener != null) {
 					listener.onVideoPrepared();
 				}

@@ -13,14 +13,12 @@ public class AppInfoBuilder {
 	 * is stored as given.
 	 */
 	public AppInfoBuilder(String aid, String cust, String type, String charge){
-		appInfo = new HashMap();
 		affiliateId(aid);
 		custId(cust);
 		adShape(type);
 		chargeType(charge);
 	}
 	public AppInfoBuilder(Context ctx, AttributeSet attrs){
-		appInfo = new HashMap();
 		String protocol = "http://schemas.android.com/apk/res/";
 		String pkg = ctx.getPackageName();
 		String ns = protocol+pkg;

@@ -36,7 +36,6 @@ public class AdRepVideoView extends VideoView {
 		
 		listener = l;
 		
-		final AdRepVideoView videoView = this;
 		RelativeLayout.LayoutParams videoParam = AdInfo.createLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		videoParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		videoParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -44,8 +43,8 @@ public class AdRepVideoView extends VideoView {
 		videoParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		videoParam.addRule(RelativeLayout.ALIGN_PARENT_START);
 		videoParam.addRule(RelativeLayout.ALIGN_PARENT_END);
-		videoView.setLayoutParams(videoParam);
-		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+		setLayoutParams(videoParam);
+		setOnErrorListener(new MediaPlayer.OnErrorListener(){
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -58,19 +57,19 @@ public class AdRepVideoView extends VideoView {
 			}
 			
 		});
-		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				currentState = VideoState.COMPLETED;
 			}
 		});
-		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+		setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				currentState = VideoState.READY_TO_PLAY;
-				maxDuration = videoView.getDuration()/1000;
+				maxDuration = getDuration()/1000;
 				if(listener != null) {
 					listener.onVideoPrepared();
 				}
