@@ -243,19 +243,19 @@ public class TriDContentsView extends GLSurfaceView {
     /**
      * class constructor. 이것을 호출해서 GLSurfaceView 를 생성한다.
      * @param context UI-thread 의 Activity object.
-     * @param appID 시작할 app 의 id
-     * @param appName 이 TriDContentsView 를 사용하는 client 의 이름 문자열
-     * @param appVersion 이 TriDContentsView 를 사용하는 client 의 버전 문자열
+     * @param tridDir assets 에서 풀어 놓을 app package 폴더 이름. null 이나 빈 문자열이면 풀지 않는다
+     * @param startFile 시작 page (tridDir 이 있으면 그 안의 파일 이름)
+     * @param argument 시작 page 에 넘길 인자 문자열
      * @param pOnNotifySystemListener engine 에서 전달되는 메세지를 받을 OnNotifyListener object
-     * @param bDebug debug 모드 사용 여부
+     * @param useExternal 외부 저장소를 engine 의 resource 경로로 쓸 것인지 여부
      * @param useTransparent 필요하다면 EGL 을 투명하게 만들수 있는 옵션 설정
      * @param enableGLPause false 일때는 Pause 될지라도 OpenGL context 를 유지한다
      * @param pHttpsClientFactory HttpsClientFactory object.
      * @param iSampling EGL config 선택시 요구하는 sampling 값.
      * @param noEditBox EditBox 를 붙일 것인지 결정해주는 flag. noEditBox 가 true 면 EditBox 를 붙이지 않고 그렇지 않은 경우에는 EditBox 를 붙임
      * */
-    public TriDContentsView(final Context context, String appID, String appName, String appVersion,
-                            OnNotifyListener pOnNotifySystemListener, boolean bDebug, boolean useTransparent,
+    public TriDContentsView(final Context context, String tridDir, String startFile, String argument,
+                            OnNotifyListener pOnNotifySystemListener, boolean useExternal, boolean useTransparent,
                             boolean enableGLPause, HttpsClientFactory pHttpsClientFactory, int iSampling, boolean noEditBox) {
 
         super(context);
@@ -300,7 +300,7 @@ public class TriDContentsView extends GLSurfaceView {
 
             // 기본 client engine 을 사용하는 API object 생성
             this.engineAPI = new TriDBrowser(
-                    getContext(), appID, appName, appVersion, pOnNotifySystemListener, defaultPath, bDebug, pOnNotifyListener, pHttpsClientFactory
+                    getContext(), tridDir, startFile, argument, pOnNotifySystemListener, defaultPath, useExternal, pOnNotifyListener, pHttpsClientFactory
             );
 
         } catch (Exception e) {
@@ -562,16 +562,16 @@ public class TriDContentsView extends GLSurfaceView {
 
     /**
      * get start path from engine
-     * @param appID application id
-     * @param id id
-     * @param version version
+     * @param path 기준 경로. null 이나 빈 문자열이면 engine 의 경로
+     * @param tridDir app package 폴더 이름
+     * @param startFile 시작 파일 이름
      * @return start path. engine 이 없으면 null
      */
-    public String getStartPath(String appID, String id, String version) {
+    public String getStartPath(String path, String tridDir, String startFile) {
 
         String ret = null;
         if (this.engineAPI != null) {
-            ret = this.engineAPI.getStartPath(appID, id, version);
+            ret = this.engineAPI.getStartPath(path, tridDir, startFile);
         }
         return ret;
     }
