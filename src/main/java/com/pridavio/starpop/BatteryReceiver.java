@@ -20,12 +20,12 @@ public abstract class BatteryReceiver extends BroadcastReceiver {
                 JSONObject json = new JSONObject();
                 json.put("level", scale > 0 ? level * 100 / scale : level);
                 json.put("charging", charging ? 1 : 0);
-                onNewPosition(json.toString());
+                onReceived(json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    protected abstract void onNewPosition(String msg);
+    protected abstract void onReceived(String msg);
 }

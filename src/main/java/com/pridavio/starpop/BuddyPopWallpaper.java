@@ -406,7 +406,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				}};
 				smsReceiver = new SmsReceiver() {
 					@Override
-					protected void onNewPosition() {
+					protected void onReceived() {
 						if (TriDContentsView.enableLog) Log.d("sms","SmsReceiver - ok");
 						if (mGLSurfaceView != null) {
 							mGLSurfaceView.notify("messageReceived", "", false);
@@ -416,7 +416,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				
 				batteryReceiver = new BatteryReceiver() {
 					@Override
-					protected void onNewPosition(String msg) {
+					protected void onReceived(String msg) {
 						if (TriDContentsView.enableLog) Log.d("battery","BatteryReceiver - ok");
 						if (mGLSurfaceView != null) {
 							mGLSurfaceView.notify("batteryReceived", msg, false);
@@ -426,7 +426,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				
 				screenUnLockReceiver = new ScreenUnLockReceiver() {
 					@Override
-					protected void onNewPosition() {
+					protected void onReceived() {
 						if (TriDContentsView.enableLog) Log.d("screenUnLock","ScreenUnLockReceiver - ok");
 						if (mGLSurfaceView != null) {
 							mGLSurfaceView.notify("screenUnLockReceived", "", false);
@@ -476,8 +476,8 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				      		      WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | 
 				      		      WindowManager.LayoutParams.FLAG_FULLSCREEN;
 						}
-						WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
-					    mWindowManager.updateViewLayout(rectView, rectViewParam);
+						WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+					    windowManager.updateViewLayout(rectView, rectViewParam);
 					    if (c != 0) rectView.setBackgroundColor(Color.argb(128, 255, 0, 0));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -500,13 +500,13 @@ public class BuddyPopWallpaper extends GLWallpaperService {
         	setSMAD(BuddyPopWallpaper.this, 0);
         	if (TriDContentsView.enableLog) Log.d("DEVLOG", "closePopup");
     		if (view != null) {
-    			WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
-    			mWindowManager.removeView(view);
+    			WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+    			windowManager.removeView(view);
     			view = null;
     		}
     		if (rectView != null) {
-    			WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
-    			mWindowManager.removeView(rectView);
+    			WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+    			windowManager.removeView(rectView);
     			rectView = null;
     		}
         }
@@ -604,7 +604,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 				}
 			};
             view.notify("_SET_LIMIT_FPS", "30", false);
-	      	WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+	      	WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 	      	int type = WindowManager.LayoutParams.TYPE_TOAST;
 	      	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 	      		type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -618,7 +618,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 		      		   WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 		      		   WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		    		   PixelFormat.TRANSLUCENT);
-				mWindowManager.addView(view, viewParam);
+				windowManager.addView(view, viewParam);
 				view.setPreserveEGLContextOnPause(true);
 				
 				// touch and key input area for the floating UI
@@ -647,7 +647,7 @@ public class BuddyPopWallpaper extends GLWallpaperService {
 		      	rectViewParam.x = 0;
 		      	rectViewParam.y = 0;
 
-		      	mWindowManager.addView(rectView, rectViewParam);
+		      	windowManager.addView(rectView, rectViewParam);
 				rectView.setOnTouchListener(new View.OnTouchListener() { 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {

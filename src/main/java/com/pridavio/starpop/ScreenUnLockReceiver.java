@@ -9,9 +9,9 @@ public abstract class ScreenUnLockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
-            onNewPosition();
+            onReceived();
         }
     }
 
-    protected abstract void onNewPosition();
+    protected abstract void onReceived();
 }

@@ -9,9 +9,9 @@ public abstract class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
-            onNewPosition();
+            onReceived();
         }
     }
 
-    protected abstract void onNewPosition();
+    protected abstract void onReceived();
 }
