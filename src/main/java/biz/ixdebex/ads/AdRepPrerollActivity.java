@@ -284,12 +284,12 @@ public class AdRepPrerollActivity extends Activity {
 					// prepare and resume callbacks leave the video stopped.
 					pausePlayback();
 					playbackState = PlaybackState.PAUSE_DLG;
-					String locale = getResources().getConfiguration().locale.getLanguage();
+					String language = getResources().getConfiguration().locale.getLanguage();
     				String title = "";
     				String msg = "Are you sure you want to skip this Ad?";
     				String ok = "Stop";
     				String cancel = "Continue";
-					if (locale.equals("ko")) {
+					if (language.equals("ko")) {
 						msg = "광고 시청을 중단하시겠습니까?";
 						ok = "중단";
 						cancel = "계속";

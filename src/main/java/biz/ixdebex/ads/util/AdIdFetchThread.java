@@ -25,7 +25,7 @@ final class AdIdFetchThread extends Thread {
 		try {
 			AdInfo adInfo = AdInfo.getAdInfo(this.context);
 			Logger2.debug("Bannerly", "######################## adInfo.getId(): " + adInfo.getId());
-			Logger2.debug("Bannerly", "######################## Const.getCurrentAdId(ctx): " + AdDeviceInfo.getAdId(this.context));
+			Logger2.debug("Bannerly", "######################## AdDeviceInfo.getAdId(context): " + AdDeviceInfo.getAdId(this.context));
 			// TextUtils.equals treats two nulls as equal.
 			if (adInfo.getId() != null && !TextUtils.equals(AdDeviceInfo.getAdId(this.context), adInfo.getId())) {
 				if (!AdDeviceInfo.getAdId(this.context).equals("")) {
